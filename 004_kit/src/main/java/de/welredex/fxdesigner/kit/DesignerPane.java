@@ -310,8 +310,9 @@ public final class DesignerPane extends BorderPane implements AutoCloseable
 
     // Programmatic changes made under loading are ignored. Pending canvas changes are flushed
     // first so they are not lost behind the text edit. If a visual edit is in flight, its base
-    // becomes submittedSource so that updated() can rebase the typing onto it.
-    source.textProperty().addListener((observable, oldValue, newValue) -> { if (!loading) { flushCanvas(); if (pending && submittedSource == null) submittedSource = pendingBase; commitSource(); workflow.cancel(); renderSequence.incrementAndGet(); } });
+    // becomes submittedSource so that updated() can rebase the typing onto it. The commit waits
+    // for a 250 ms typing pause.
+    source.textProperty().addListener((observable, oldValue, newValue) -> { if (!loading) { flushCanvas(); if (pending && submittedSource == null) submittedSource = pendingBase; typing.playFromStart(); workflow.cancel(); renderSequence.incrementAndGet(); } });
     typing.setOnFinished(event -> commitSource()); resize.setOnFinished(event -> render());
     poll = new Timeline(new KeyFrame(Duration.millis(400), event ->
     {

@@ -198,7 +198,8 @@ public final class FxmlProjection {
 					String previous = explicit.putIfAbsent(simple, type);
 					if (previous != null && !previous.equals(type)) conflicts.add(simple);
 				}
-				if (!type.startsWith("javafx.")) {
+				// java.lang imports stay too: java.lang types remain plain elements below.
+				if (!type.startsWith("javafx.") && !type.startsWith("java.lang.")) {
 					if (type.equals("de.welredex.fx.docking.*"))
 						docking = true;
 					else if (simple.equals("*")) unknownPackages.add(type);
