@@ -250,6 +250,8 @@ public final class BuildRefresh implements AutoCloseable {
                     throw new Stale("Inputs changed while building");
                 }
                 var snapshot = store.publish(context, inputs, captured.runtime(), details, valid, run.cancelled::get);
+                // Drops unleased older snapshots; an eviction error does not fail the build.
+                try { store.evict(); } catch (IOException ignored) { }
                 run.result.complete(new Outcome(Status.READY, snapshot.id(), List.of(),
                         "Successful immutable build snapshot", captured.reactor()));
             }
