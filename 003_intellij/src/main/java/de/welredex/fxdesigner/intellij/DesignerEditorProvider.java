@@ -24,7 +24,7 @@ public final class DesignerEditorProvider implements FileEditorProvider, DumbAwa
 
   @Override
   public String getEditorTypeId() {
-    return "acme-fx-designer";
+    return "welredex-fx-designer";
   }
 
   @Override

@@ -48,7 +48,7 @@ public final class DesignerFileEditor extends UserDataHolderBase implements File
     ApplicationManager.getApplication().executeOnPooledThread(() -> {
       try {
         ToolkitGate.check(project, file);
-        Path settings = Path.of(project.getBasePath(), ".acme-fx-designer", "host.properties");
+        Path settings = Path.of(project.getBasePath(), ".welredex-fx-designer", "host.properties");
         String explicit = System.getProperty("acme.designer.launch");
         if (explicit != null) {
           HostLaunch configured = HostLaunch.load(Path.of(explicit));
