@@ -193,7 +193,7 @@ public final class PreviewWorker implements AutoCloseable {
 	 * across log calls.
 	 */
 	private static void drain(InputStream input, java.util.function.Consumer<String> log) {
-		Thread.ofVirtual().start(() -> {
+		Thread.ofPlatform().daemon().start(() -> {
 			try (BufferedReader reader = new BufferedReader(new InputStreamReader(input))) {
 				char[] chunk = new char[2048];
 				for (int n; (n = reader.read(chunk)) >= 0; ) {

@@ -70,6 +70,8 @@ class DesignerWindowTest {
                 if (Files.isDirectory(file)) Files.createDirectories(project.resolve(example.relativize(file).toString()));
                 else Files.copy(file, project.resolve(example.relativize(file).toString()));
         }
+        Files.writeString(project.resolve("runtimes.json"), "{\"runtimes\":[{\"name\":\"jdk\",\"roles\":[\"BUILD\",\"TARGET\"],"
+                + "\"javaHome\":\"" + System.getProperty("java.home") + "\",\"javaFeature\":" + Runtime.version().feature() + "}]}");
         view = project.resolve("src/main/resources/de/welredex/example/ExampleView.fxml");
         var maven = Path.of(System.getProperty("maven.home"), "bin", "mvn");
         launch = StandaloneOptions.parse(List.of("--configuration", project.resolve("welredex-fx-designer.json").toString(),
