@@ -32,6 +32,7 @@ public final class ProtocolSession implements AutoCloseable {
     private Set<WireProtocol.Operation> operations = Set.of();
     private record Pending(WireProtocol.Packet request, Instant deadline) {}
     private final Map<String, Pending> pending = new HashMap<>();
+    private final List<WireProtocol.Packet> expired = new ArrayList<>();
     private long sequence;
 
     public ProtocolSession(
@@ -147,8 +148,9 @@ public final class ProtocolSession implements AutoCloseable {
         if (timeout.isNegative() || timeout.isZero() || timeout.compareTo(Duration.ofMinutes(5)) > 0) {
             throw new IllegalArgumentException("Invalid request timeout");
         }
-        // Expiring first lets timed-out requests free slots before the MAX_PENDING check.
-        expire(now);
+        // Expiring first lets timed-out requests free slots before the MAX_PENDING check; their
+        // CANCEL packets are kept for the next expire call.
+        expired.addAll(expire(now));
         if (pending.size() >= WireProtocol.MAX_PENDING) throw new IllegalStateException("Too many pending requests");
         // Request ids run "1", "2", and so on within this session, because sequence is incremented
         // before use.
@@ -167,7 +169,7 @@ public final class ProtocolSession implements AutoCloseable {
      */
     public synchronized boolean accept(final WireProtocol.Packet result, final Instant now) {
         ready();
-        expire(now);
+        expired.addAll(expire(now));
         if (result.kind() != WireProtocol.Kind.RESULT && result.kind() != WireProtocol.Kind.ERROR) return false;
         final var p = pending.get(result.identity().request());
         if (p == null || p.request.operation() != result.operation()
@@ -187,11 +189,13 @@ public final class ProtocolSession implements AutoCloseable {
     }
 
     /**
-     * The deadline is inclusive, so a request whose deadline equals now is cancelled. Unlike the
-     * other methods, this works in any state.
+     * The deadline is inclusive, so a request whose deadline equals now is cancelled. The result
+     * also holds the packets of requests that request or accept expired earlier. Unlike the other
+     * methods, this works in any state.
      */
     public synchronized List<WireProtocol.Packet> expire(final Instant now) {
-        final var cancelled = new ArrayList<WireProtocol.Packet>();
+        final var cancelled = new ArrayList<WireProtocol.Packet>(expired);
+        expired.clear();
         final var iterator = pending.values().iterator();
         while (iterator.hasNext()) {
             final var p = iterator.next();

@@ -91,6 +91,9 @@ class ProtocolSessionTest {
         }
         assertThrows(IllegalStateException.class, () -> session.request(WireProtocol.Operation.DISCOVER, "main", "snap",
                 Map.of(), 0, 0, new byte[0], NOW, timeout));
+        // A request at the deadline expires the others; the next expire still returns their CANCEL packets.
+        session.request(WireProtocol.Operation.DISCOVER, "main", "snap", Map.of(), 0, 0, new byte[0], NOW.plus(timeout), timeout);
+        assertEquals(WireProtocol.MAX_PENDING, session.expire(NOW.plus(timeout)).size());
         session.close();
         assertThrows(IllegalStateException.class, () -> session.cancel("2"));
     }
