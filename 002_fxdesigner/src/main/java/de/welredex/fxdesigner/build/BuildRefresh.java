@@ -467,7 +467,7 @@ public final class BuildRefresh implements AutoCloseable {
         var after = new TreeMap<>(current);
         for (var uri : overlays) {
             var file = Path.of(uri).toRealPath();
-            if (!file.startsWith(root) || !file.toString().endsWith(".fxml")) {
+            if (!file.startsWith(root) || !file.toString().toLowerCase(Locale.ROOT).endsWith(".fxml")) {
                 continue;
             }
             var key = root.relativize(file).toString();

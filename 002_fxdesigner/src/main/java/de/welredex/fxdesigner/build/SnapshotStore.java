@@ -29,8 +29,10 @@ import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -62,6 +64,11 @@ public final class SnapshotStore {
     interface Action<T> { T run() throws IOException; }
 
     private static final ObjectMapper JSON = new ObjectMapper();
+    /**
+     * Tickets leased in this JVM. On POSIX systems closing any channel on a file drops every lock
+     * this process holds on it, so pinned must not open these.
+     */
+    private static final Set<Path> LEASED = ConcurrentHashMap.newKeySet();
     private final Path root;
 
     public SnapshotStore(Path root) throws IOException {
@@ -234,8 +241,8 @@ public final class SnapshotStore {
     }
 
     /**
-     * The exclusive lock held on the ticket file is what pinned detects, so the snapshot stays
-     * pinned until close.
+     * The exclusive lock held on the ticket file is what pinned detects from other processes, and
+     * LEASED within this JVM, so the snapshot stays pinned until close.
      */
     @AllArgsConstructor(access = AccessLevel.PRIVATE)
     public final class Lease implements AutoCloseable {
@@ -251,7 +258,7 @@ public final class SnapshotStore {
          */
         @Override public synchronized void close() throws IOException {
             if (!channel.isOpen()) return;
-            lock.release(); channel.close(); Files.deleteIfExists(ticket);
+            lock.release(); channel.close(); LEASED.remove(ticket); Files.deleteIfExists(ticket);
         }
     }
 
@@ -286,7 +293,7 @@ public final class SnapshotStore {
             // fails, the ticket is removed so no stale one remains.
             Path ticket = Files.createTempFile(root.resolve("leases"), id + "-", ".lock");
             FileChannel channel = FileChannel.open(ticket, StandardOpenOption.WRITE);
-            try { return new Lease(snapshot, ticket, channel, channel.lock()); }
+            try { Lease lease = new Lease(snapshot, ticket, channel, channel.lock()); LEASED.add(ticket); return lease; }
             catch (Exception e) { channel.close(); Files.deleteIfExists(ticket); throw e; }
         });
     }
@@ -320,15 +327,16 @@ public final class SnapshotStore {
     }
 
     /**
-     * A ticket is held when tryLock returns null, meaning another process locks it, or throws
-     * OverlappingFileLockException, meaning a lease in this JVM does. Otherwise the lock just
-     * taken is released and the ticket deleted; every ticket is visited, so stale ones are cleared
-     * even after a held one.
+     * A ticket is held when a lease in this JVM holds it, which is checked without opening it, or
+     * when tryLock returns null, meaning another process locks it, or throws
+     * OverlappingFileLockException. Otherwise the lock just taken is released and the ticket
+     * deleted; every ticket is visited, so stale ones are cleared even after a held one.
      */
     private boolean pinned(String id) throws IOException {
         boolean pinned = false;
         try (Stream<Path> tickets = Files.list(root.resolve("leases"))) {
             for (Path ticket : tickets.filter(p -> p.getFileName().toString().startsWith(id + "-")).toList()) {
+                if (LEASED.contains(ticket)) { pinned = true; continue; }
                 try (FileChannel c = FileChannel.open(ticket, StandardOpenOption.WRITE)) {
                     try (FileLock lock = c.tryLock()) {
                         if (lock == null) { pinned = true; continue; }

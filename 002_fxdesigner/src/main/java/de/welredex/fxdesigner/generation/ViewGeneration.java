@@ -219,7 +219,7 @@ public final class ViewGeneration {
       var labelRow = row++;
       int controlRow = special ? row++ : labelRow;
       body.append("  <Label text=\"")
-          .append(xml(f.label()))
+          .append(xml(f.label().replaceFirst("^(?=[\\\\%$@]|#\\{)", "\\\\")))
           .append("\" GridPane.rowIndex=\"")
           .append(labelRow)
           .append("\" GridPane.columnIndex=\"0\" GridPane.columnSpan=\"")
@@ -248,7 +248,7 @@ public final class ViewGeneration {
           body.append("    <Column attribute=\"")
               .append(c.attribute())
               .append("\" header=\"")
-              .append(xml(c.header()))
+              .append(xml(c.header().replaceFirst("^(?=[\\\\%$@]|#\\{)", "\\\\")))
               .append('"');
           if (!c.width().isBlank()) {
             // Non-numeric text throws NumberFormatException, and NaN and Infinity fail the finite

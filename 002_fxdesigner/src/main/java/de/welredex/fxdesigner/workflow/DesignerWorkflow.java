@@ -145,7 +145,7 @@ public final class DesignerWorkflow implements AutoCloseable
                     // different bytes for one resource never share a file and identical bytes
                     // reuse it.
                     var digest = HexFormat.of().formatHex( MessageDigest.getInstance( "SHA-256" ).digest( bytes ) );
-                    var target = request.configuration().getParent().resolve( ".welredex-fx-designer/sources" )
+                    var target = request.configuration().toAbsolutePath().getParent().resolve( ".welredex-fx-designer/sources" )
                         .resolve( digest ).resolve( resource ); Files.createDirectories( target.getParent() );
                     // An existing extraction is never rewritten. CREATE_NEW fails rather than
                     // overwrites if another call created the file after the exists check. New

@@ -42,7 +42,16 @@ public final class DraftOverlay implements AutoCloseable {
 	 */
 	public DraftOverlay(SnapshotStore.Lease lease, List<DocumentSnapshot> drafts) throws Exception {
 		this.lease = lease;
-		this.directory = Files.createTempDirectory("welredex-preview-");
+		try {
+			this.directory = Files.createTempDirectory("welredex-preview-");
+		} catch (IOException e) {
+			try {
+				lease.close();
+			} catch (IOException cleanup) {
+				e.addSuppressed(cleanup);
+			}
+			throw e;
+		}
 		try {
 			if (drafts.size() > 128) {
 				throw new java.io.IOException("Too many draft overlays");
@@ -55,7 +64,7 @@ public final class DraftOverlay implements AutoCloseable {
 				Path file = Path.of(draft.document()).toAbsolutePath().normalize();
 				// Non-FXML drafts are skipped and get no resource name, so resource() rejects
 				// their document.
-				if (!file.toString().endsWith(".fxml")) {
+				if (!file.toString().toLowerCase(java.util.Locale.ROOT).endsWith(".fxml")) {
 					continue;
 				}
 
@@ -159,7 +168,11 @@ public final class DraftOverlay implements AutoCloseable {
 				throw new java.io.IOException("Draft resource absent from captured runtime");
 			}
 		} catch (Exception e) {
-			close();
+			try {
+				close();
+			} catch (IOException cleanup) {
+				e.addSuppressed(cleanup);
+			}
 			throw e;
 		}
 	}

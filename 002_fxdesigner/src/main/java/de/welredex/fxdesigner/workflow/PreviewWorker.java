@@ -144,6 +144,17 @@ public final class PreviewWorker implements AutoCloseable {
 			if (closed) {
 				throw new CancellationException();
 			}
+			// A start that failed after launching left its worker, listener and connection behind;
+			// they are ended here instead of being overwritten and orphaned.
+			if (process != null) {
+				process.destroyForcibly();
+			}
+			if (server != null) {
+				server.close();
+			}
+			if (socket != null) {
+				socket.close();
+			}
 			// Port 0 picks a free port, the backlog is 1 and only the loopback address is bound.
 			// accept() fails after 15 seconds.
 			server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());

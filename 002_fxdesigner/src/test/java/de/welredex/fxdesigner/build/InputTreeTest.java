@@ -17,6 +17,12 @@ class InputTreeTest {
     @TempDir
     Path root;
 
+    private static boolean changedWithin(SourceWatch watch) throws InterruptedException {
+        for (var deadline = System.nanoTime() + 10_000_000_000L; System.nanoTime() < deadline; Thread.sleep(20))
+            if (watch.changed()) return true;
+        return false;
+    }
+
     @Test
     void inputsSkipToolFoldersAndModuleOutputsAndTheWatchIgnoresThemToo() throws Exception {
         for (var file : new String[] {"pom.xml", "src/A.java", "target/A.class", "docs/target/keep.txt", ".git/HEAD", ".idea/x"}) {
@@ -41,6 +47,10 @@ class InputTreeTest {
             }
             assertTrue(changed);
             assertFalse(watch.changed());
+            Files.createDirectory(root.resolve("src/sub"));
+            assertTrue(changedWithin(watch));
+            Files.writeString(root.resolve("src/sub/C.java"), "c");
+            assertTrue(changedWithin(watch));
         }
         Files.createSymbolicLink(root.resolve("src/L.java"), root.resolve("src/A.java"));
         assertThrows(IOException.class, () -> InputTree.scan(root));

@@ -25,8 +25,15 @@ class SnapshotStoreTest {
         return List.of(classes.getParent(), Files.writeString(dir.resolve("lib/a.jar"), "jar"));
     }
 
+    private int evictInAnotherProcess() throws Exception {
+        var main = Files.writeString(dir.resolve("Evict.java"), "class Evict { public static void main(String[] a) throws Exception {"
+                + " System.exit(new de.welredex.fxdesigner.build.SnapshotStore(java.nio.file.Path.of(a[0])).evict()); } }");
+        return new ProcessBuilder(ProcessHandle.current().info().command().orElseThrow(), "-cp", System.getProperty("java.class.path"),
+                main.toString(), dir.resolve("store").toString()).inheritIO().start().waitFor();
+    }
+
     @Test
-    void publishesACopyOfTheRuntimeAndLeasesItAgainstEviction() throws IOException {
+    void publishesACopyOfTheRuntimeAndLeasesItAgainstEviction() throws Exception {
         var store = new SnapshotStore(dir.resolve("store"));
         var first = store.publish("main", Map.of("pom.xml", "h"), runtime(), Map.of("buildJava", "25"), () -> true);
         assertEquals(new SnapshotStore.State(first.id(), false, "Build succeeded"), store.state("main"));
@@ -35,6 +42,7 @@ class SnapshotStoreTest {
             assertEquals("model", Files.readString(lease.runtime().get(0).resolve("a/Model.class")));
             var second = store.publish("main", Map.of(), runtime(), Map.of(), () -> true);
             assertEquals(0, store.evict());
+            assertEquals(0, evictInAnotherProcess());
             assertEquals(second.id(), store.state("main").lastSuccessful());
         }
         assertEquals(1, store.evict());

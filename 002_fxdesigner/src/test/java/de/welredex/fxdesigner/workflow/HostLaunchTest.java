@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import de.welredex.fxdesigner.build.SnapshotStore;
 import de.welredex.fxdesigner.config.ConfigurationLoadingTest;
 import de.welredex.fxdesigner.host.HostServices;
 
@@ -11,6 +12,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -51,5 +54,23 @@ class HostLaunchTest {
 		for (var properties : List.of("", "tools=../tools/core.jar" + File.pathSeparator + "../tools/gone.jar\n",
 				"tools=../tools/core.jar\nmaven=\n"))
 			assertThrows(IllegalArgumentException.class, () -> HostLaunch.load(launch(properties, "main")));
+	}
+
+	@Test
+	void retryingAFailedWorkerStartEndsTheWorkerItLaunched() throws Exception {
+		// The stand-in java connects, hangs up before HELLO and keeps running.
+		var java = Files.createDirectories(dir.resolve("jdk/bin")).resolve("java");
+		Files.writeString(java, "#!/bin/bash\nexec 3<>/dev/tcp/localhost/${@: -3:1}; exec 3>&-; exec sleep 60\n");
+		java.toFile().setExecutable(true);
+		Files.writeString(Files.createDirectories(dir.resolve("classes")).resolve("A.class"), "a");
+		var store = new SnapshotStore(dir.resolve("store"));
+		var snapshot = store.publish("main", Map.of(), List.of(dir.resolve("classes")), Map.of("targetJavaHome", dir.resolve("jdk").toString(),
+				"contextSpec", ConfigurationLoadingTest.CONTEXT.formatted("main", "\"requestTimeoutSeconds\":0").substring(7)), () -> true);
+		var worker = new PreviewWorker(new DraftOverlay(store.lease(snapshot.id()), List.of()));
+		assertThrows(Exception.class, () -> worker.ensureStarted(List.of(), line -> { }));
+		var first = worker.exited().toCompletableFuture();
+		assertThrows(Exception.class, () -> worker.ensureStarted(List.of(), line -> { }));
+		worker.close();
+		first.get(10, TimeUnit.SECONDS);
 	}
 }
