@@ -510,7 +510,7 @@ public final class DesignerPane extends BorderPane implements AutoCloseable
 
   private void withDraft(Runnable action)
   {
-    if (document == null) return;
+    if (document == null || draft == null) return;
     flushCanvas();
     // Actions run only when no edit is pending and the text field matches the draft. Otherwise the
     // source is committed and the user has to repeat the action.
@@ -915,6 +915,7 @@ public final class DesignerPane extends BorderPane implements AutoCloseable
       .whenComplete((sources, error) -> fx(() ->
       {
         if (error != null) { report(error); return; }
+        if (sources.isEmpty()) { status.setText("No source found for Component " + type); return; }
         DesignerWorkflow.ComponentSource selected;
         // A single source is opened directly; cancelling the dialog opens nothing.
         if (sources.size() == 1) selected = sources.getFirst();

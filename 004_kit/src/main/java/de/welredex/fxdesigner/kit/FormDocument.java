@@ -160,9 +160,9 @@ final class FormDocument {
 
     /**
      * A dotted tag must equal the qualified name exactly. Otherwise an explicit import of the
-     * simple name takes precedence over wildcard imports. With neither, the type's package must be
-     * imported with a wildcard. For example, Label with a javafx.scene.control.* import resolves
-     * to javafx.scene.control.Label.
+     * simple name takes precedence over wildcard imports. With neither, the tag must be the type's
+     * simple name and the type's package must be imported with a wildcard. For example, Label with
+     * a javafx.scene.control.* import resolves to javafx.scene.control.Label.
      */
     private boolean resolves(String tag, String type) {
         if (tag.contains(".")) {
@@ -171,7 +171,7 @@ final class FormDocument {
         if (imports.containsKey(tag)) {
             return type.equals(imports.get(tag));
         }
-        return packages.contains(type.substring(0, type.lastIndexOf('.')));
+        return tag.equals(simple(type)) && packages.contains(type.substring(0, type.lastIndexOf('.')));
     }
 
     /**
@@ -528,22 +528,22 @@ final class FormDocument {
         String label = !type.equals("Label") && !type.equals("Button") && !type.equals("MenuItem") && !type.equals("TagChip") && !type.equals("Tab")
                 ? "" : " text=\"" + type + "\"";
         if (slot.owner().type().equals("GridPane")) {
+            // No import is added for GridPane, so the constraint uses the qualified name when
+            // GridPane does not resolve.
+            String grid = resolves("GridPane", TYPES.get("GridPane")) ? "GridPane" : TYPES.get("GridPane");
             int row = 0;
             for (Element c : members(slot)) {
                 try {
                     // The next free row is one past the largest rowIndex, with an absent index
                     // counted as 0, so rows 0 and 2 give 3. addExact throws ArithmeticException at
                     // Integer.MAX_VALUE, and this catch does not handle it.
-                    row = Math.max(row, Math.addExact(Integer.parseInt(c.getAttribute("GridPane.rowIndex").isEmpty()
-                            ? "0" : c.getAttribute("GridPane.rowIndex")), 1));
+                    row = Math.max(row, Math.addExact(Integer.parseInt(c.getAttribute(grid + ".rowIndex").isEmpty()
+                            ? "0" : c.getAttribute(grid + ".rowIndex")), 1));
                 } catch (NumberFormatException ignored) {
                     // A hand-written expression is preserved in source, but it cannot provide
                     // a numeric row for an unambiguous insertion.
                 }
             }
-            // No import is added for GridPane, so the constraint uses the qualified name when
-            // GridPane does not resolve.
-            String grid = resolves("GridPane", TYPES.get("GridPane")) ? "GridPane" : TYPES.get("GridPane");
             label += " " + grid + ".rowIndex=\"" + row + "\"";
         }
         changes.add(insert(slot, index, "<" + tag + namespace(owner, prefix)
@@ -692,11 +692,13 @@ final class FormDocument {
         }
         // GridPane constraints are offered only to direct members of a GridPane slot.
         if (slots.stream().anyMatch(s -> s.owner.type.equals("GridPane") && members(s).contains(e))) {
+            // They use the qualified name when GridPane does not resolve, as add() writes them.
+            String grid = resolves("GridPane", TYPES.get("GridPane")) ? "GridPane" : TYPES.get("GridPane");
             for (String name : List.of("rowIndex", "columnIndex", "rowSpan", "columnSpan")) {
-                field(fields, "GridPane." + name, "Layout integer", name.endsWith("Span") ? "1" : "0");
+                field(fields, grid + "." + name, "Layout integer", name.endsWith("Span") ? "1" : "0");
             }
             for (String name : List.of("hgrow", "vgrow")) {
-                field(fields, "GridPane." + name, "Priority", "unset");
+                field(fields, grid + "." + name, "Priority", "unset");
             }
         }
         // Width and height are shown as layout results and are never editable.

@@ -134,7 +134,7 @@ final class FormEditor extends VBox {
 	 * source returns "" and leaves pendingId pending.
 	 */
 	String load(String source, boolean writable) {
-		setDisable(!writable);
+		setDisable(!writable || form == null && source.equals(text));
 		if (source.equals(text)) return "";
 		var old = selected.getValue();var slot = destination.getValue();
 		// The id from the last edit wins. Otherwise the previous selection's fx:id is kept.

@@ -49,10 +49,10 @@ public final class SnapshotRegion extends Region {
                 || Math.abs(metrics.maxHeight() - value.maxHeight()) > .5
                 || Math.abs(metrics.baseline() - value.baseline()) > .5
                 || !metrics.bias().equals(value.bias());
-        // The new values are stored even when within tolerance, so the next comparison is made
-        // against the latest metrics.
-        metrics = value;
+        // The new values are stored only on a change, so drift below the tolerance adds up against
+        // the metrics last laid out.
         if (changed) {
+            metrics = value;
             requestLayout();
         }
         return changed;

@@ -35,6 +35,12 @@ class FormDocumentTest {
         assertTrue(text.contains("<?import javafx.scene.control.Button?>\n<VBox"), text);
         assertTrue(text.contains("<Label fx:id=\"label\" text=\"A\"/>\n    <Button fx:id=\"button\" text=\"Button\"/>\n<GridPane"), text);
         assertTrue(apply(doc.add("Label", slot("grid"), 1)).contains("<Label fx:id=\"label2\" text=\"Label\" GridPane.rowIndex=\"3\"/>"));
+        var qualified = doc("""
+                <?import javafx.scene.control.Label?>
+                <javafx.scene.layout.GridPane xmlns:fx="http://javafx.com/fxml/1"><Label fx:id="a" javafx.scene.layout.GridPane.rowIndex="2"/></javafx.scene.layout.GridPane>
+                """);
+        assertTrue(apply(qualified.add("Label", qualified.slots.getFirst(), 1)).contains("javafx.scene.layout.GridPane.rowIndex=\"3\""));
+        assertTrue(qualified.fields(qualified.items.get(1)).contains(new FormDocument.Field("javafx.scene.layout.GridPane.rowIndex", "Layout integer", "0", true)));
         assertThrows(IllegalArgumentException.class, () -> doc.add("Window", slot(""), 0));
         assertThrows(IllegalArgumentException.class, () -> doc.add("Label", slot(""), 5));
     }
@@ -54,6 +60,18 @@ class FormDocumentTest {
         assertThrows(IllegalArgumentException.class, () -> doc.set(item("b"), field("b", "GridPane.rowSpan"), "0", false));
         assertThrows(IllegalArgumentException.class, () -> doc.set(item("label"), field("label", "disable"), "maybe", false));
         assertThrows(IllegalArgumentException.class, () -> doc.set(item("label"), field("label", "width"), "3", false));
+    }
+
+    @Test void viewerTargetsAreOnlyEarlierHtmlViewers() {
+        var form = doc("""
+                <?import javafx.scene.control.*?>
+                <?import javafx.scene.layout.VBox?>
+                <?import de.welredex.fx.control.*?>
+                <?import de.welredex.archiver.ui.HtmlMediaButton?>
+                <VBox xmlns:fx="http://javafx.com/fxml/1"><HtmlViewer fx:id="viewer"/><Label fx:id="label"/><HtmlMediaButton fx:id="media" viewer="$label"/></VBox>
+                """);
+        assertEquals(List.of("$viewer"), form.viewerTargets(form.items.getLast()));
+        assertEquals(1, form.viewerReferenceErrors().size());
     }
 
     @Test void editsFollowTrailingWhitespaceStripping() {
