@@ -179,16 +179,23 @@ public final class DesignerFileEditor extends UserDataHolderBase implements File
     if (gate != null) {
       gate.stop();
     }
-    if (pane != null) {
-      // Order: flush, then close the pane, detach the scene and close the host. whenComplete runs
-      // these whether or not the flush failed. Without a pane, the host is closed directly.
-      Platform.runLater(() -> pane.flush().whenComplete((v, error) -> {
-        pane.close();
-        bridge.setScene(null);
-        if (host != null) {
+    if (bridge != null) {
+      // Decided on the JavaFX thread, so a pane it is still building is finished first. Order: flush,
+      // then close the pane, detach the scene and close the host. whenComplete runs these whether or
+      // not the flush failed. Without a pane or bridge, the host is closed directly.
+      Platform.runLater(() -> {
+        if (pane == null) {
           host.close();
+          return;
         }
-      }));
+        pane.flush().whenComplete((v, error) -> {
+          pane.close();
+          bridge.setScene(null);
+          if (host != null) {
+            host.close();
+          }
+        });
+      });
     } else if (host != null) {
       host.close();
     }

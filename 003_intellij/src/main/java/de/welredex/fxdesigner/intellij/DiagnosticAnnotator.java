@@ -13,6 +13,8 @@ import com.intellij.psi.PsiFile;
 
 import de.welredex.fxdesigner.host.HostServices;
 
+import java.nio.file.Path;
+
 /**
  * Works once per file element, not per child. The name match is case-sensitive.
  */
@@ -25,7 +27,9 @@ public final class DiagnosticAnnotator implements Annotator {
     DiagnosticAnnotations store = DiagnosticAnnotations.get(file.getProject());
     for (DiagnosticAnnotations.Publication publication : store.current(file)) {
       for (HostServices.Diagnostic d : publication.diagnostics()) {
-        if (d.range().isEmpty() || d.location().isEmpty()) {
+        // Diagnostics located in another document are skipped; their ranges point into that text.
+        if (d.range().isEmpty() || d.location().isEmpty()
+            || !Path.of(d.location().get().document()).normalize().equals(Path.of(publication.file().getPath()))) {
           continue;
         }
         HostServices.SourceRange r = d.range().get();

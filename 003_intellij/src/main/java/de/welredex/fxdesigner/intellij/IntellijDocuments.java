@@ -171,8 +171,11 @@ public final class IntellijDocuments implements HostServices.Documents, AutoClos
           .getInstance().getDocument(state.file);
         if (state.document == null) throw new IllegalArgumentException("Not a text document");
         ManagingFS.getInstance().flushPendingUpdates(state.file);
-        // Baseline read straight from disk after flushing pending VFS updates.
-        state.disk = Files.readString(path);
+        // A clean document's own text is the last file text known to match it, so an outside edit
+        // it has not picked up yet still differs from the baseline. An unsaved document's baseline
+        // is read straight from disk after flushing pending VFS updates.
+        state.disk = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance()
+          .isDocumentUnsaved(state.document) ? Files.readString(path) : state.document.getText();
         var observed = state;
         // Registered once per State. It lives until the lifetime is disposed, not until the
         // handles close.

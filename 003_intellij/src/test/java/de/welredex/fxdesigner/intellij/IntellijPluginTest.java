@@ -116,6 +116,14 @@ class IntellijPluginTest {
     assertEquals("<GridPane/>", Files.readString(path));
     assertEquals("<Pane/>", join(session.snapshot()).text());
     documents.close();
+
+    // A clean document cached before an outside edit shows the edited file once opened.
+    Path cached = write("Cached.fxml", "<VBox/>");
+    FileDocumentManager.getInstance().getDocument(file(cached));
+    Files.writeString(cached, "<HBox/>");
+    IntellijDocuments reopened = new IntellijDocuments(project);
+    assertEquals("<HBox/>", join(join(reopened.open(cached.toUri())).snapshot()).text());
+    reopened.close();
   }
 
   @Test
@@ -128,7 +136,7 @@ class IntellijPluginTest {
     var here = new HostServices.Diagnostic("bindings", HostServices.Severity.ERROR, "Unknown type Labl",
         Optional.of(new HostServices.Location(uri, 10)), Optional.of(new HostServices.SourceRange(10, 14)), List.of(fix));
     var elsewhere = new HostServices.Diagnostic("bindings", HostServices.Severity.WARNING, "Other view",
-        Optional.of(new HostServices.Location(dir.resolve("Other.fxml").toUri(), 0)));
+        Optional.of(new HostServices.Location(dir.resolve("Other.fxml").toUri(), 0)), Optional.of(new HostServices.SourceRange(0, 5)), List.of());
     List<HostServices.QuickFix> applied = new ArrayList<>();
     IntellijDiagnostics diagnostics = new IntellijDiagnostics(project, d -> { });
     diagnostics.replace("view", new DocumentSnapshot(uri, 0, text, true, false), "example", List.of(here, elsewhere), applied::add);
