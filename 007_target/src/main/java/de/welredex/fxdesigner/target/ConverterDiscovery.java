@@ -39,6 +39,9 @@ final class ConverterDiscovery {
         // A missing property yields an empty string, and the resulting empty entries are skipped
         // below.
         for (String key : List.of("java.class.path", "jdk.module.path")) entries.addAll(Arrays.asList(System.getProperty(key, "").split(File.pathSeparator)));
+        // A module path directory holds modular JARs, which are indexed like JAR entries.
+        for (String entry : System.getProperty("jdk.module.path", "").split(File.pathSeparator)) if (!entry.isEmpty() && Files.isDirectory(Path.of(entry)))
+            try (Stream<Path> jars = Files.list(Path.of(entry))) { jars.map(Path::toString).filter(p -> p.endsWith(".jar")).forEach(entries::add); }
         for (String entry : entries) { if (entry.isEmpty()) continue; Path path = Path.of(entry);
             if (Files.isDirectory(path)) try (Stream<Path> files = Files.walk(path)) { for (Iterator<Path> it = files.filter(p -> p.toString().endsWith(".class")).iterator(); it.hasNext();)
                 try (InputStream in = Files.newInputStream(it.next())) { header(in); } }

@@ -267,7 +267,7 @@ final class RepeatDiscovery {
         source.status().equals("COMPATIBLE")
             && element != null
             && element != Object.class
-            && (info.model() != null
+            && ((info.model() != null && info.model() != Object.class)
                 || (info.property() != null && info.property() != Object.class));
     return new BindingMetadata.RepeatOption(
         name,
@@ -380,6 +380,12 @@ final class RepeatDiscovery {
     LinkedHashSet<String> entries = new LinkedHashSet<>();
     for (String key : List.of("java.class.path", "jdk.module.path"))
       entries.addAll(Arrays.asList(System.getProperty(key, "").split(File.pathSeparator)));
+    // A module path directory holds modular JARs, which are indexed like JAR entries.
+    for (String entry : System.getProperty("jdk.module.path", "").split(File.pathSeparator))
+      if (!entry.isEmpty() && Files.isDirectory(Path.of(entry)))
+        try (Stream<Path> jars = Files.list(Path.of(entry))) {
+          jars.map(Path::toString).filter(p -> p.endsWith(".jar")).forEach(entries::add);
+        }
     int count = 0;
     for (String entry : entries) {
       if (entry.isEmpty()) continue;

@@ -453,6 +453,8 @@ public final class TargetPreview implements AutoCloseable {
         if (beforeWebSnapshot != null) {
             WindowGeometry previous = beforeWebSnapshot;
             beforeWebSnapshot = null;
+            // Cleared first so hiding does not run the earlier onClosed.
+            interactive.setOnHidden(null);
             interactive.hide();
             interactive.setOpacity(previous.opacity());
             if (Double.isFinite(previous.width())) {

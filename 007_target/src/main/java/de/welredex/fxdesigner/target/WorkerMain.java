@@ -33,6 +33,8 @@ public final class WorkerMain {
     private static volatile boolean fx;
     private static final Object lifecycle = new Object();
     private static final AtomicBoolean stopping = new AtomicBoolean();
+    /** Exit status for terminate; 1 once the request loop failed. */
+    private static volatile int status;
 
     /**
      * Synchronized because the reader loop, FX-thread callbacks and error() all write to the same
@@ -51,7 +53,7 @@ public final class WorkerMain {
         try {
             ProcessHandle.current().descendants().forEach(ProcessHandle::destroyForcibly);
         } finally {
-            Runtime.getRuntime().halt(0);
+            Runtime.getRuntime().halt(status);
         }
     }
 
@@ -185,8 +187,8 @@ public final class WorkerMain {
                     if (!data.keySet().equals(Set.of("example", "node")))
                         throw new IOException("Invalid render metadata");
                     // A worker serves one example and one set of snapshot inputs, fixed by the
-                    // first render-type request. Width, height and node may vary, but a different
-                    // example, context, snapshot or revisions is rejected.
+                    // first render-type request that opens the preview. Width, height and node may
+                    // vary, but a different example, context, snapshot or revisions is rejected.
                     if (rendered && !data.get("example").equals(activeExample))
                         throw new IOException("Example changed; start a fresh worker");
                     if (captured != null
@@ -196,16 +198,14 @@ public final class WorkerMain {
                             .equals(packet.identity().revisions())))
                         throw new IOException("Snapshot inputs changed; start a fresh worker");
                     if (!rendered) {
-                        captured = packet.identity();
-                        rendered = true;
-                        activeExample = data.get("example");
                         ExampleDescriptor descriptor = ExampleCatalog.discover(loader).stream()
                                 .filter(candidate -> candidate.id().equals(data.get("example")))
                                 .findFirst().orElseThrow();
                         CountDownLatch started = new CountDownLatch(1);
-                        // Platform.startup may run only once per JVM, which the rendered flag
-                        // guarantees. Implicit exit is off so closing the interactive window does
-                        // not end the FX toolkit on its own.
+                        // Platform.startup may run only once per JVM; the rendered flag, set once
+                        // the preview is open, skips it, and a retry after a failed startup fails
+                        // with its IllegalStateException. Implicit exit is off so closing the
+                        // interactive window does not end the FX toolkit on its own.
                         Platform.startup(() -> {
                             Platform.setImplicitExit(false);
                             started.countDown();
@@ -223,6 +223,9 @@ public final class WorkerMain {
                             preview = TargetPreview.open(descriptor, loader, Duration
                                     .ofSeconds(args.length > 2 ? Integer.parseInt(args[2]) : 20));
                         }
+                        captured = packet.identity();
+                        rendered = true;
+                        activeExample = data.get("example");
                     }
                     // Requests after the first do not block the reader loop, so replies can go out
                     // in a different order than requests arrived; each reply echoes the request
@@ -272,6 +275,10 @@ public final class WorkerMain {
                 }
             }
         } catch (EOFException ignored) {
+        } catch (Throwable e) {
+            // Reported here because stop may halt the JVM before the exception propagates.
+            status = 1;
+            e.printStackTrace();
         } finally {
             stop();
         }

@@ -18,7 +18,12 @@ import de.welredex.fxdesigner.workflow.PreviewWorker;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.classfile.ClassFile;
+import java.lang.classfile.attribute.ModuleAttribute;
+import java.lang.constant.ClassDesc;
+import java.lang.constant.ModuleDesc;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -26,6 +31,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -126,6 +133,26 @@ class WorkerTest {
             IOException load = assertThrows(IOException.class, () -> ask(worker, Operation.RENDER, 400, 300,
                     PreviewMessages.encode(Map.of("example", "team", "node", ""))));
             assertTrue(load.getMessage().startsWith("LOAD_FAILED\nLOAD: WelredexLib View load failed"), load.getMessage());
+        }
+    }
+
+    @Test
+    void offersConvertersFromModularJarsInAModulePathDirectory() throws Exception {
+        Path modules = Files.createDirectories(folder.resolve("modules"));
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(modules.resolve("demo.jar")))) {
+            jar.putNextEntry(new JarEntry("module-info.class"));
+            jar.write(ClassFile.of().buildModule(ModuleAttribute.of(ModuleDesc.of("demo"), m -> { })));
+            jar.putNextEntry(new JarEntry("demo/JarConverter.class"));
+            jar.write(ClassFile.of().build(ClassDesc.of("demo.JarConverter"),
+                    c -> c.withInterfaceSymbols(ClassDesc.of("de.welredex.fx.view.Converter"))));
+        }
+        System.setProperty("jdk.module.path", modules.toString());
+        try {
+            assertEquals(List.of("demo.JarConverter"), new ConverterDiscovery(WorkerTest.class.getClassLoader())
+                    .candidates(String.class, String.class, "view").stream().map(BindingMetadata.Converter::name)
+                    .filter(name -> name.startsWith("demo.")).toList());
+        } finally {
+            System.clearProperty("jdk.module.path");
         }
     }
 
