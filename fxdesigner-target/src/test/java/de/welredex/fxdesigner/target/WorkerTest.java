@@ -53,7 +53,7 @@ class WorkerTest {
 
     /**
      * Publishes the example's runtime (from the test class path) as a snapshot and starts a worker
-     * on it with the tools: 001 and 005 from the class path and 007's jar, packed before the tests.
+     * on it with the tools: core and preview from the class path and target's jar, packed before the tests.
      */
     private static PreviewWorker start(String launchMode, List<DocumentSnapshot> drafts) throws Exception {
         List<Path> classPath = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator)).map(Path::of).toList();
