@@ -48,14 +48,12 @@ public final class FrameCodec {
 			var i = p.identity(); text(out, i.session()); text(out, i.request()); text(out, i.context());
 			text(out, i.snapshot()); out.writeInt(i.revisions().size());
 			// Sorting the revisions makes equal maps produce equal bytes. The reader accepts at
-			// most 128 entries and rejects duplicate keys.
+			// most MAX_DOCUMENTS entries and rejects duplicate keys.
 			for (var entry : new TreeMap<>(i.revisions()).entrySet()) { text(out, entry.getKey()); out.writeLong(entry.getValue()); }
 			out.writeInt(i.width()); out.writeInt(i.height());
 			var data = p.payload(); out.writeInt(data.length); out.write(data);
 		}
-		// 17825792 is 17 × 1024 × 1024, which leaves a 16 MiB render payload plus 1 MiB for
-		// everything else.
-		if (bytes.size() > 17825792) throw new IOException("Frame exceeds limit");
+		if (bytes.size() > WireProtocol.MAX_FRAME) throw new IOException("Frame exceeds limit");
 		// The body is buffered first so its length can be written before it. A frame that is too
 		// large therefore writes nothing to the stream.
 		var target = new DataOutputStream(stream); target.writeInt(bytes.size()); bytes.writeTo(target); target.flush();
@@ -63,7 +61,7 @@ public final class FrameCodec {
 	public static WireProtocol.Message read(InputStream stream) throws IOException {
 		var source = new DataInputStream(stream); var size = source.readInt();
 		// 5 is the minimum body: a 4-byte magic plus a 1-byte type.
-		if (size < 5 || size > 17825792) throw new IOException("Invalid frame length");
+		if (size < 5 || size > WireProtocol.MAX_FRAME) throw new IOException("Invalid frame length");
 		// readNBytes returns fewer bytes at end of stream instead of throwing.
 		var data = source.readNBytes(size); if (data.length != size) throw new EOFException("Truncated frame");
 		var in = new DataInputStream(new ByteArrayInputStream(data));
@@ -77,7 +75,7 @@ public final class FrameCodec {
 				if (k >= WireProtocol.Kind.values().length || o >= WireProtocol.Operation.values().length)
 					throw new IOException("Unknown message kind/operation");
 				var session = text(in); var request = text(in); var context = text(in); var snapshot = text(in);
-				var count = count(in, 128); var revisions = new LinkedHashMap<String, Long>();
+				var count = count(in, WireProtocol.MAX_DOCUMENTS); var revisions = new LinkedHashMap<String, Long>();
 				for (var n = 0; n < count; n++) { var key = text(in); if (revisions.put(key, in.readLong()) != null)
 					throw new IOException("Duplicate document revision"); }
 				var identity = new WireProtocol.Identity(session, request, context, snapshot, revisions, in.readInt(), in.readInt());
@@ -85,7 +83,7 @@ public final class FrameCodec {
 				// render result must be exactly width × height × 4 bytes, for example 800 × 600 →
 				// 1,920,000. The long arithmetic avoids int overflow.
 				var limit = o == WireProtocol.Operation.RENDER.ordinal() && k == WireProtocol.Kind.RESULT.ordinal()
-						? 16 * 1024 * 1024 : 1024 * 1024;
+						? WireProtocol.MAX_IMAGE : WireProtocol.MAX_METADATA;
 				var length = count(in, limit);
 				if (o == WireProtocol.Operation.RENDER.ordinal() && k == WireProtocol.Kind.RESULT.ordinal()
 						&& length != (long) identity.width() * identity.height() * 4)
@@ -119,13 +117,13 @@ public final class FrameCodec {
 		// The character check rejects very long strings before encoding them. The byte check is
 		// the limit the reader enforces. For example, 2,000 three-byte characters become 6,000
 		// bytes and are rejected.
-		if (value.length() > 4096) throw new IOException("Text exceeds limit");
+		if (value.length() > WireProtocol.MAX_TEXT) throw new IOException("Text exceeds limit");
 		var bytes = value.getBytes(StandardCharsets.UTF_8);
-		if (bytes.length > 4096) throw new IOException("Text exceeds limit");
+		if (bytes.length > WireProtocol.MAX_TEXT) throw new IOException("Text exceeds limit");
 		out.writeInt(bytes.length); out.write(bytes);
 	}
 	private static String text(DataInputStream in) throws IOException {
-		var n = count(in, 4096); var b = in.readNBytes(n); if (b.length != n) throw new EOFException("Truncated text");
+		var n = count(in, WireProtocol.MAX_TEXT); var b = in.readNBytes(n); if (b.length != n) throw new EOFException("Truncated text");
 		// REPORT turns malformed input into an error instead of silently substituting replacement
 		// characters.
 		try { return StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)

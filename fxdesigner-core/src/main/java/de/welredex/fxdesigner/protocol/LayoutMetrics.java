@@ -14,8 +14,7 @@ public record LayoutMetrics(
         double baseline,
         String bias) {
     public LayoutMetrics {
-        // The 4096-character cap is the same value as WireProtocol.MAX_TEXT.
-        if (occurrence == null || occurrence.isBlank() || occurrence.length() > 4096) {
+        if (occurrence == null || occurrence.isBlank() || occurrence.length() > WireProtocol.MAX_TEXT) {
             throw new IllegalArgumentException("Invalid occurrence");
         }
         for (final double value : new double[] {

@@ -23,14 +23,13 @@ public final class PreviewMessages {
         // store(Writer) leaves non-Latin-1 characters unescaped, so the text is encoded as UTF-8
         // to match decode.
         final var bytes = w.toString().getBytes(StandardCharsets.UTF_8);
-        // 1 MiB, the same value as WireProtocol.MAX_METADATA.
-        if (bytes.length > 1024 * 1024) throw new IOException("Metadata too large");
+        if (bytes.length > WireProtocol.MAX_METADATA) throw new IOException("Metadata too large");
         return bytes;
     }
 
     public static Map<String, String> decode(final byte[] bytes) throws IOException {
         // Checked before decoding, so oversized input is never parsed.
-        if (bytes.length > 1024 * 1024) throw new IOException("Metadata too large");
+        if (bytes.length > WireProtocol.MAX_METADATA) throw new IOException("Metadata too large");
         // Rejects keys that occur more than once instead of keeping the last value.
         final Properties p = new Properties() {
             @Override public synchronized Object put(Object k, Object v) {
