@@ -159,18 +159,18 @@ public record BindingMetadata(String model, String path, String direction, List<
 	public static BindingMetadata decode(Map<String, String> m) {
 		var commands = m.containsKey("commands");
 		if (!"5".equals(field(m, "format"))) throw new IllegalArgumentException("Unsupported binding metadata");
-		var a = new ArrayList<Attribute>(); var t = new ArrayList<Target>(); var d = new ArrayList<String>();
-		for (var i = 0; i < count(m, "attributes"); i++) { var p = "a." + i + "."; a.add(new Attribute(field(m, p + "path"), field(m, p + "type"), field(m, p + "kind"), field(m, p + "element"))); }
-		for (var i = 0; i < count(m, "targets"); i++) { var p = "t." + i + "."; t.add(new Target(field(m, p + "control"), field(m, p + "property"), field(m, p + "type"), field(m, p + "status"), field(m, p + "reason"))); }
-		for (var i = 0; i < count(m, "diagnostics"); i++) d.add(field(m, "d." + i));
-		var c = new ArrayList<Converter>(); var v = new ArrayList<Problem>();
-		for (var i = 0; i < count(m, "converters"); i++) { var p = "c." + i + "."; c.add(new Converter(field(m, p + "name"), field(m, p + "status"), field(m, p + "reason"))); }
-		for (var i = 0; i < count(m, "problems"); i++) { var p = "v." + i + "."; v.add(new Problem(field(m, p + "control"), field(m, p + "property"), field(m, p + "severity"), field(m, p + "message"))); }
+		var attributes = new ArrayList<Attribute>(); var targets = new ArrayList<Target>(); var diagnostics = new ArrayList<String>();
+		for (var i = 0; i < count(m, "attributes"); i++) { var p = "a." + i + "."; attributes.add(new Attribute(field(m, p + "path"), field(m, p + "type"), field(m, p + "kind"), field(m, p + "element"))); }
+		for (var i = 0; i < count(m, "targets"); i++) { var p = "t." + i + "."; targets.add(new Target(field(m, p + "control"), field(m, p + "property"), field(m, p + "type"), field(m, p + "status"), field(m, p + "reason"))); }
+		for (var i = 0; i < count(m, "diagnostics"); i++) diagnostics.add(field(m, "d." + i));
+		var converters = new ArrayList<Converter>(); var problems = new ArrayList<Problem>();
+		for (var i = 0; i < count(m, "converters"); i++) { var p = "c." + i + "."; converters.add(new Converter(field(m, p + "name"), field(m, p + "status"), field(m, p + "reason"))); }
+		for (var i = 0; i < count(m, "problems"); i++) { var p = "v." + i + "."; problems.add(new Problem(field(m, p + "control"), field(m, p + "property"), field(m, p + "severity"), field(m, p + "message"))); }
 		var methods = new ArrayList<Computed>();
 		for (var i = 0; i < count(m, "computed"); i++) { var p = "m." + i + "."; methods.add(new Computed(field(m, p + "method"), field(m, p + "type"), field(m, p + "status"), field(m, p + "reason"))); }
 		// Maps without a "commands" key decode to empty command lists, and "commandTargets" is
 		// then not read at all.
-		return new BindingMetadata(field(m,"model"),field(m,"path"),field(m,"direction"), a,t,d,c,v,
+		return new BindingMetadata(field(m,"model"),field(m,"path"),field(m,"direction"), attributes,targets,diagnostics,converters,problems,
 				field(m,"controller"),field(m,"viewModel"),methods,
 				decodeOptions(m,"rc"),decodeOptions(m,"rt"),decodeOptions(m,"rp"),
 				decodeOptions(m,"tc"),decodeOptions(m,"tr"),decodeOptions(m,"ta"),

@@ -71,8 +71,8 @@ public final class FrameCodec {
 			if (type == 0) message = new WireProtocol.Hello(text(in), in.readLong(), text(in), version(in),
 					version(in), version(in), strings(in), strings(in));
 			else if (type == 1) {
-				var k = in.readUnsignedByte(); var o = in.readUnsignedByte();
-				if (k >= WireProtocol.Kind.values().length || o >= WireProtocol.Operation.values().length)
+				var kind = in.readUnsignedByte(); var operation = in.readUnsignedByte();
+				if (kind >= WireProtocol.Kind.values().length || operation >= WireProtocol.Operation.values().length)
 					throw new IOException("Unknown message kind/operation");
 				var session = text(in); var request = text(in); var context = text(in); var snapshot = text(in);
 				var count = count(in, WireProtocol.MAX_DOCUMENTS); var revisions = new LinkedHashMap<String, Long>();
@@ -82,15 +82,15 @@ public final class FrameCodec {
 				// Render results may carry up to 16 MiB, and all other packets up to 1 MiB. A
 				// render result must be exactly width × height × 4 bytes, for example 800 × 600 →
 				// 1,920,000. The long arithmetic avoids int overflow.
-				var limit = o == WireProtocol.Operation.RENDER.ordinal() && k == WireProtocol.Kind.RESULT.ordinal()
+				var limit = operation == WireProtocol.Operation.RENDER.ordinal() && kind == WireProtocol.Kind.RESULT.ordinal()
 						? WireProtocol.MAX_IMAGE : WireProtocol.MAX_METADATA;
 				var length = count(in, limit);
-				if (o == WireProtocol.Operation.RENDER.ordinal() && k == WireProtocol.Kind.RESULT.ordinal()
+				if (operation == WireProtocol.Operation.RENDER.ordinal() && kind == WireProtocol.Kind.RESULT.ordinal()
 						&& length != (long) identity.width() * identity.height() * 4)
 					throw new IOException("Image dimensions do not match payload");
 				// On the in-memory body stream, available() is exactly the number of bytes left.
 				if (length > in.available()) throw new EOFException("Truncated payload");
-				message = new WireProtocol.Packet(WireProtocol.Kind.values()[k], WireProtocol.Operation.values()[o],
+				message = new WireProtocol.Packet(WireProtocol.Kind.values()[kind], WireProtocol.Operation.values()[operation],
 						identity, in.readNBytes(length));
 			} else if (type == 2) {
 				var session = text(in); var wire = version(in);

@@ -91,15 +91,15 @@ public record ModelMetadata(String model, List<Property> properties) {
 			// schemaVersion, model and count plus five keys per property
 			if (count < 0 || count > 256 || p.size() != 3 + 5 * count)
 				throw new IllegalArgumentException("Invalid Model metadata fields");
-			final var attributes = new ArrayList<Property>();
+			final var properties = new ArrayList<Property>();
 			// The exact key total means any unexpected key leaves an expected one absent. That
 			// null then fails inside Property.
 			for (int i = 0; i < count; i++) {
 				final var k = "property." + i + ".";
-				attributes.add(new Property(p.getProperty(k + "name"), p.getProperty(k + "type"),
+				properties.add(new Property(p.getProperty(k + "name"), p.getProperty(k + "type"),
 						p.getProperty(k + "element"), p.getProperty(k + "reader"), p.getProperty(k + "writer")));
 			}
-			return new ModelMetadata(p.getProperty("model"), attributes);
+			return new ModelMetadata(p.getProperty("model"), properties);
 		} catch (final RuntimeException e) {
 			throw new IOException("Invalid Model metadata: " + e.getMessage(), e);
 		}
