@@ -27,7 +27,7 @@ public final class IntellijHost implements AutoCloseable {
     var builds = new ProcessBuilds();
     var problems = scope.own(new IntellijDiagnostics(project, diagnostics));
     services = new HostServices(
-      docs, (request, output) -> (HostServices.BuildRun) scope.own(
+      docs, (request, output) -> scope.own(
         builds.start(request, output)
       ), runtimes, new HostServices.Navigation() {
       @Override
