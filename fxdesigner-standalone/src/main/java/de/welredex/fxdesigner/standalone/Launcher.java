@@ -21,15 +21,8 @@ public final class Launcher {
      * @param args raw command-line arguments
      */
     public static void main(String[] args) {
-        var usage = """
-                Welredex FX Designer
-                  --configuration project/welredex-fx-designer.json --settings runtimes.json
-                  [--context name] [--maven /path/to/mvnw] [View.fxml]
-                  --launch host.properties [View.fxml]
-                  --help | --version
-                Without View.fxml, select a document in the file chooser. Multiple contexts require --context.""";
         if (args.length == 1 && args[0].equals("--help")) {
-            System.out.println(usage);
+            System.out.println(StandaloneOptions.USAGE);
             return;
         }
         if (args.length == 1 && args[0].equals("--version")) {
@@ -42,7 +35,7 @@ public final class Launcher {
             // Only validation; the parsed result is discarded.
             StandaloneOptions.parse(List.of(args));
         } catch (IllegalArgumentException error) {
-            System.err.println(error.getMessage() + "\n" + usage);
+            System.err.println(error.getMessage() + "\n" + StandaloneOptions.USAGE);
             System.exit(2);
             return;
         }
