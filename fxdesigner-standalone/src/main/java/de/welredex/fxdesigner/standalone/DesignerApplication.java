@@ -118,7 +118,7 @@ public final class DesignerApplication extends Application {
         var result = new CompletableFuture<Void>();
         Platform.runLater(() -> {
             try {
-                var file = java.nio.file.Path.of(location.document()).toRealPath();
+                var file = Path.of(location.document()).toRealPath();
                 open(new Stage(), file);
                 if (source) {
                     ((DesignerPane) editors.get(file).getScene().getRoot()).showSource(location.offset());
@@ -135,7 +135,7 @@ public final class DesignerApplication extends Application {
      * Focuses the existing window for the file or builds and registers a new one; must run on the
      * FX thread after launch is loaded.
      */
-    private void open(Stage stage, java.nio.file.Path file) throws Exception {
+    private void open(Stage stage, Path file) throws Exception {
         var identity = file.toRealPath();
         var existing = editors.get(identity);
         if (existing != null) {

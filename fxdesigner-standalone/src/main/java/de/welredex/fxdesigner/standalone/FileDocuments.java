@@ -240,7 +240,7 @@ public final class FileDocuments implements HostServices.Documents, AutoCloseabl
                 // Disk must still hold the last saved content, or the save fails and the draft is
                 // kept.
                 if (!Files.readString(state.file).equals(state.saved)) {
-                    throw new java.util.ConcurrentModificationException("External change; draft retained");
+                    throw new ConcurrentModificationException("External change; draft retained");
                 }
                 // Created in the target directory so the move stays within one file system, as
                 // ATOMIC_MOVE requires.
@@ -251,7 +251,7 @@ public final class FileDocuments implements HostServices.Documents, AutoCloseabl
                         Files.setPosixFilePermissions(temp, Files.getPosixFilePermissions(state.file));
                     }
                     if (!Files.readString(state.file).equals(state.saved)) {
-                        throw new java.util.ConcurrentModificationException("External change; draft retained");
+                        throw new ConcurrentModificationException("External change; draft retained");
                     }
                     Files.move(temp, state.file, StandardCopyOption.ATOMIC_MOVE,
                             StandardCopyOption.REPLACE_EXISTING);
