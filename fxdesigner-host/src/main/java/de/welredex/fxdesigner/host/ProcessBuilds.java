@@ -14,11 +14,11 @@ public final class ProcessBuilds implements HostServices.Builds {
   public HostServices.BuildRun start(
       HostServices.BuildRequest request, java.util.function.Consumer<HostServices.BuildOutput> output)
       throws IOException {
-    var process =
+    var builder =
         new ProcessBuilder(request.command()).directory(request.directory().toFile());
     // Adds to the inherited environment rather than replacing it.
-    process.environment().putAll(request.environment());
-    var running = process.start();
+    builder.environment().putAll(request.environment());
+    var running = builder.start();
     var cancelled = new AtomicBoolean();
     var completion = new CompletableFuture<HostServices.BuildResult>();
     // Each stream is drained on its own thread, so a process filling one pipe cannot block on it.
