@@ -59,7 +59,7 @@ public final class DesignerWorkflow implements AutoCloseable
      */
     private volatile long renderingPid = -1L;
     public long renderingPid() { return renderingPid; }
-    private record RenderKey( String snapshot, String example, List<DocumentSnapshot> drafts, boolean last )
+    private record RenderKey( String snapshot, String example, List<DocumentSnapshot> drafts, boolean lastSuccessful )
       {}
     private PreviewWorker active;
     private volatile long generation;
@@ -305,7 +305,7 @@ public final class DesignerWorkflow implements AutoCloseable
         // whole batch may use at most 64 MiB, four such images.
         long bytes = 0; for( var value : requested.values() )
           { if( value.width() < 1 || value.height() < 1 || value.width() > 8192 || value.height() > 8192
-                || (long)value.width() * value.height() * 4 > 16_777_216 )
+                || (long)value.width() * value.height() * 4 > WireProtocol.MAX_IMAGE )
               return CompletableFuture.failedFuture( new IllegalArgumentException( "Invalid render dimensions" ) );
             bytes += (long)value.width() * value.height() * 4; }
         if( bytes > 67_108_864 )
@@ -314,8 +314,8 @@ public final class DesignerWorkflow implements AutoCloseable
           { var revisions = new TreeMap<String,Long>(); capturedDrafts.forEach( draft ->
                 revisions.put( draft.document().toString(), draft.revision() ) );
             var images = new ArrayList<Image>();
-            for( var request : requested.entrySet() )
-              { var size = request.getValue(); var node = request.getKey();
+            for( var entry : requested.entrySet() )
+              { var size = entry.getValue(); var node = entry.getKey();
                 // MEASURE runs first, and RENDER targets the occurrence it reports, so the image
                 // and metrics describe the same node.
                 var metricsPacket = worker.request( WireProtocol.Operation.MEASURE, revisions, size.width(),
