@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import de.welredex.fxdesigner.build.SnapshotStore;
 import de.welredex.fxdesigner.contracts.DocumentSnapshot;
+import de.welredex.fxdesigner.protocol.WireProtocol;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public final class DraftOverlay implements AutoCloseable {
 			throw e;
 		}
 		try {
-			if (drafts.size() > 128) {
+			if (drafts.size() > WireProtocol.MAX_DOCUMENTS) {
 				throw new java.io.IOException("Too many draft overlays");
 			}
 			String[] roots = new ObjectMapper().readValue(
