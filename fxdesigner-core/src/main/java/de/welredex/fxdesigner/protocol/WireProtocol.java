@@ -16,7 +16,7 @@ public final class WireProtocol {
     public static final int MAX_TEXT = 4 * 1024;
     public static final int MAX_METADATA = 1024 * 1024;
     /**
-     * 16 MiB, e.g. 4096 x 4096 RGBA pixels.
+     * 16 MiB, e.g. 2048 x 2048 RGBA pixels.
      */
     public static final int MAX_IMAGE = 16 * 1024 * 1024;
     /**
