@@ -48,7 +48,7 @@ public final class FxmlProjection {
 			"rotate", "scaleX", "scaleY", "style", "wrapText");
 	private final Document original;
 	private final XmlSource source;
-	private final Map<String, Integer> sourceNodes = new LinkedHashMap<>();
+	private final Map<String, Integer> sourceIndexes = new LinkedHashMap<>();
 	/**
 	 * Holds elements of original, not of the projected clone, so source attribute values stay
 	 * readable.
@@ -93,14 +93,14 @@ public final class FxmlProjection {
 
 	/** Source element index of a projected fx:id. */
 	Integer sourceIndex(String id) {
-		return sourceNodes.get(id);
+		return sourceIndexes.get(id);
 	}
 
 	/**
 	 * Linear search; null when no projected id maps to index.
 	 */
 	String canvasId(int index) {
-		return sourceNodes.entrySet().stream()
+		return sourceIndexes.entrySet().stream()
 				.filter(e -> e.getValue() == index)
 				.map(Map.Entry::getKey)
 				.findFirst()
@@ -138,9 +138,9 @@ public final class FxmlProjection {
 				repeated.put(element.getAttribute("pane"), element.getAttribute("component"));
 			}
 		}
-		sourceNodes.clear(); sourceElements.clear(); synthetic.clear();
+		sourceIndexes.clear(); sourceElements.clear(); synthetic.clear();
 		// The clone keeps document order, so index i in the clone and in original name the same
-		// element; sourceNodes and importError rely on that shared position.
+		// element; sourceIndexes and importError rely on that shared position.
 		var d = (Document) original.cloneNode(true);
 		var all = d.getElementsByTagName("*");
 		var originals = original.getElementsByTagName("*");
@@ -170,7 +170,7 @@ public final class FxmlProjection {
 				// source bound the FXML namespace to another prefix.
 				element.removeAttributeNS(FX, "id");
 				element.setAttributeNS(FX, "fx:id", id);
-				sourceNodes.put(id, i); sourceElements.put(id, (Element) originals.item(i));
+				sourceIndexes.put(id, i); sourceElements.put(id, (Element) originals.item(i));
 			}
 		}
 		if (!d.getDocumentElement().hasAttribute("xmlns:fx"))
@@ -390,8 +390,8 @@ public final class FxmlProjection {
 			if (renamed >= 0) {
 				var old = oldObjects.get(renamed); var next = newObjects.get(renamed);
 				String id = old.getAttributeNS(FX, "id");
-				if (!sourceNodes.containsKey(id)) throw new IOException("Unknown source identity");
-				result.addAll(new ReferenceDocument(source.text).rename(sourceNodes.get(id),
+				if (!sourceIndexes.containsKey(id)) throw new IOException("Unknown source identity");
+				result.addAll(new ReferenceDocument(source.text).rename(sourceIndexes.get(id),
 						next.getAttributeNS(FX, "id")).edits());
 				next.setAttributeNS(FX, "fx:id", id);
 			}
@@ -419,7 +419,7 @@ public final class FxmlProjection {
 				// getAttribute gives "" for both absent and empty, so presence is compared too; a
 				// removed attribute is passed on as a null value.
 				if (old.equals(value) && before.get(id).hasAttribute(attr) == after.get(id).hasAttribute(attr)) continue;
-				var target = sourceElements.get(id); String originalValue = target.getAttribute(attr);
+				String originalValue = sourceElements.get(id).getAttribute(attr);
 				// Only literal source values can be spliced; bound values must be edited in source.
 				if (!originalValue.startsWith("$") && !originalValue.startsWith("#") && !originalValue.startsWith("%")) {
 					values.put(attr, after.get(id).hasAttribute(attr) ? value : null);
@@ -440,7 +440,7 @@ public final class FxmlProjection {
 				}
 				throw new IOException("Bound attributes must be edited in source");
 			}
-			result.addAll(source.attributes(sourceNodes.get(id), values));
+			result.addAll(source.attributes(sourceIndexes.get(id), values));
 		}
 		if (!requiredImports.isEmpty()) {
 			// Imports go right after an XML declaration, else at offset 0. For "<?xml
@@ -477,7 +477,7 @@ public final class FxmlProjection {
 			throw new IOException("Unknown declared Component property");
 		// An unchanged value produces no edit.
 		if (sourceElements.get(id).getAttribute(name).equals(value)) return List.of();
-		return source.attributes(sourceNodes.get(id), Collections.singletonMap(name, value));
+		return source.attributes(sourceIndexes.get(id), Collections.singletonMap(name, value));
 	}
 
 	public String previewText() {
@@ -488,7 +488,7 @@ public final class FxmlProjection {
 			// Synthetic ids do not exist in the source, so the preview writes them next to the
 			// marker.
 			if (synthetic.contains(id)) attributes.put("fx:id", id);
-			edits.addAll(source.attributes(sourceNodes.get(id), attributes));
+			edits.addAll(source.attributes(sourceIndexes.get(id), attributes));
 		}
 		if (!edits.isEmpty() && !original.getDocumentElement().hasAttribute("xmlns:fx"))
 			edits.addAll(source.attributes(0, Map.of("xmlns:fx", FX)));
