@@ -413,7 +413,7 @@ public final class DesignerPane extends BorderPane implements AutoCloseable
       pendingVisual = null; source.setEditable(value.writable());
       // Focus moves away from any other text input to its parent; the source editor keeps focus.
       if (getScene() != null && getScene().getFocusOwner() instanceof TextInputControl text && text != source) text.getParent().requestFocus();
-      projection = new FxmlProjection(value.text()); String projected = projection.project(); kit.editor().setFxmlTextAndLocation(projected, file.toUri().toURL());
+      projection = new FxmlProjection(value.text()); kit.editor().setFxmlTextAndLocation(projection.project(), file.toUri().toURL());
       design.setDisable(!value.writable()); componentInspector.setDisable(!value.writable()); kit.editor().getFxomDocument().sceneGraphRevisionProperty().addListener((observable, oldValue, newValue) -> canvasChanged());
       for (String id : projection.components().keySet())
       {
@@ -844,11 +844,11 @@ public final class DesignerPane extends BorderPane implements AutoCloseable
       // draftChanges is captured so the status can tell whether drafts changed while the
       // interactive preview was starting. interactiveRequest rejects callbacks from an earlier
       // start or stop.
-      interactiveRestart = false; long request = ++interactiveRequest; long changes = draftChanges.get(); interactiveStatus.setText("Starting interactive preview of current drafts…");
+      interactiveRestart = false; long request = ++interactiveRequest; long capturedChanges = draftChanges.get(); interactiveStatus.setText("Starting interactive preview of current drafts…");
       interactiveWorkflow.interactive(last, example, drafts).whenComplete((value, error) -> fx(() -> { if (interactiveRequested && request == interactiveRequest)
       {
         if (error != null) { interactiveStatus.setText("Interactive preview failed; use Interactive preview to retry"); report(error); }
-        else interactiveStatus.setText(changes == draftChanges.get()
+        else interactiveStatus.setText(capturedChanges == draftChanges.get()
           ? "Interactive preview running from captured drafts" : "Interactive preview uses earlier drafts; rerun or save to restart"); }
 
       }));
@@ -896,7 +896,7 @@ public final class DesignerPane extends BorderPane implements AutoCloseable
     if (projection == null || projection.components().isEmpty()) return;
     ChoiceDialog<String> choice = new ChoiceDialog<>(projection.components().keySet().iterator().next(), projection.components().keySet());
     choice.setHeaderText("Open Component in a separate editor");
-    choice.showAndWait().ifPresent(id -> { String type = projection.navigationTypes().get(id); navigateComponent(type); });
+    choice.showAndWait().ifPresent(id -> navigateComponent(projection.navigationTypes().get(id)));
   }
 
   private void openRowComponent()
