@@ -24,7 +24,7 @@ final class DiagnosticActions {
         ArrayList<HostServices.Diagnostic> out = new ArrayList<>(); HashSet<String> occupied = new HashSet<>();
         // Element i and tag i are assumed to describe the same element.
         for (int i = 0; i < xml.elements.size(); i++) { Element e = xml.elements.get(i);
-            if (binding(xml, e) && !children(e)) {
+            if (binding(xml, e) && !hasChildElements(e)) {
                 if (xml.named(e, "DirectBinding") && !Set.of("view", "model", "both")
                         .contains(e.getAttribute("direction"))) {
                     XmlSource.Tag tag = xml.source.tags.get(i); XmlSource.Attribute attr = tag.attributes().get("direction");
@@ -59,7 +59,7 @@ final class DiagnosticActions {
         // Removal is offered only for writable documents, ERROR severity, and plain binding
         // declarations without child elements or fx:id.
         List<HostServices.QuickFix> fixes = source.writable() && allowRemoval && severity == HostServices.Severity.ERROR
-                && binding(xml, e) && !children(e) && !e.hasAttributeNS("http://javafx.com/fxml/1", "id")
+                && binding(xml, e) && !hasChildElements(e) && !e.hasAttributeNS("http://javafx.com/fxml/1", "id")
                 ? List.of(new HostServices.QuickFix("Remove this binding declaration", List.of(
                         new EditBatch.Replacement(tag.start(), tag.end(), "")))) : List.of();
         // The highlight covers only the opening tag.
@@ -84,6 +84,6 @@ final class DiagnosticActions {
     /**
      * Only element children count; text, whitespace and comments do not.
      */
-    private static boolean children(Element e) { for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling())
+    private static boolean hasChildElements(Element e) { for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling())
         if (n instanceof Element) return true; return false; }
 }

@@ -15,14 +15,14 @@ import javafx.scene.paint.Color;
 import javafx.scene.shape.Path;
 
 final class DiagnosticTextArea extends TextArea {
-	private String evidence = "";
+	private String diagnosedText = "";
 	private List<Diagnostic> diagnostics = List.of();
 	/**
 	 * Keeps the text the diagnostics were computed for, so they can be matched against what is
 	 * shown. The list is copied, so later changes to the caller's list have no effect. Without an
 	 * installed skin only the fields change.
 	 */
-	void diagnostics(String text, List<Diagnostic> values) {evidence = text;diagnostics = List.copyOf(values);if (getSkin() instanceof HighlightSkin skin) skin.refresh();}
+	void diagnostics(String text, List<Diagnostic> values) {diagnosedText = text;diagnostics = List.copyOf(values);if (getSkin() instanceof HighlightSkin skin) skin.refresh();}
 	DiagnosticTextArea() {setId("fxml-source");}
 	protected Skin<?> createDefaultSkin() {return new HighlightSkin(this);}
 	private static final class HighlightSkin extends TextAreaSkin {
@@ -48,10 +48,10 @@ final class DiagnosticTextArea extends TextArea {
 			if (!dirty) return;
 			dirty = false;
 			// Old marks are removed before the text check, so stale underlines disappear as soon
-			// as the text differs from the evidence.
+			// as the text differs from the diagnosed text.
 			removeHighlight(marks);marks.clear();
 			// Underlines are only drawn while the diagnostics still describe the displayed text.
-			if (!area.getText().equals(area.evidence)) return;
+			if (!area.getText().equals(area.diagnosedText)) return;
 			// Empty ranges and ranges ending past the current text are skipped.
 			for (var diagnostic : area.diagnostics) diagnostic.range().filter(range -> range.end() <= area.getLength() && range.start() != range.end()).ifPresent(range -> {
 				var mark = new Path(getUnderlineShape(range.start(), range.end()));

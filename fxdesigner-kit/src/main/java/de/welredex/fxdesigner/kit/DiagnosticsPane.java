@@ -30,7 +30,7 @@ final class DiagnosticsPane extends VBox {
 		fixes.setId("diagnostic-fixes");fixes.setPromptText("Choose a fix");fixes.setPrefWidth(280);
 		// A new problem selection resets the fix list, so a fix from the previous diagnostic
 		// cannot be applied.
-		problems.getSelectionModel().selectedItemProperty().addListener((value, old, selected) -> {fixes.getSelectionModel().clearSelection();fixes.getItems().setAll(selected == null ? List.of() : selected.fixes());});
+		problems.getSelectionModel().selectedItemProperty().addListener((observable, old, selected) -> {fixes.getSelectionModel().clearSelection();fixes.getItems().setAll(selected == null ? List.of() : selected.fixes());});
 		var fix = new Button("Apply diagnostic fix");fix.disableProperty().bind(fixes.getSelectionModel().selectedItemProperty().isNull());
 		fix.setOnAction(event -> {var selected = fixes.getValue();if (selected != null) apply.accept(selected);});
 		var check = new Button("Validate View");check.setOnAction(event -> validate.run());
