@@ -39,9 +39,9 @@ final class FormDocument {
      */
     static final Map<String, String> TYPES = new TreeMap<>();
 
-    private static void register(String p, String t) {
-        for (String s : t.split(" ")) {
-            TYPES.put(s, p + "." + s);
+    private static void register(String packageName, String simpleNames) {
+        for (String name : simpleNames.split(" ")) {
+            TYPES.put(name, packageName + "." + name);
         }
     }
 
@@ -521,8 +521,8 @@ final class FormDocument {
                 tag = qualified;
             } else {
                 // The import goes directly before the root element's start tag.
-                int imports = tag(xml.document.getDocumentElement()).start();
-                changes.add(new EditBatch.Replacement(imports, imports, "<?import " + qualified + "?>\n"));
+                int rootStart = tag(xml.document.getDocumentElement()).start();
+                changes.add(new EditBatch.Replacement(rootStart, rootStart, "<?import " + qualified + "?>\n"));
             }
         }
         String label = !type.equals("Label") && !type.equals("Button") && !type.equals("MenuItem") && !type.equals("TagChip") && !type.equals("Tab")

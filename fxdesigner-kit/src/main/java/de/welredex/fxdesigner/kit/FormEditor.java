@@ -88,7 +88,7 @@ final class FormEditor extends VBox {
 		try {var edit = change.get(); if (edit.changes().isEmpty()) return; pendingId = edit.selectId(); message.setText(""); submit.accept(edit);}
 		catch (RuntimeException exception) {message.setText(exception.getMessage());}
 	}
-	void selectViewerField() {field.getItems().stream().filter(property -> property.type().equals("HtmlViewer reference")).findFirst().ifPresent(field::setValue);}
+	void selectViewerField() {field.getItems().stream().filter(property -> property.type().equals(FormDocument.VIEWER_REFERENCE)).findFirst().ifPresent(field::setValue);}
 	void selectIndex(Integer index) {
 		// Ignored during load() so canvas selection cannot interfere with rebuilding.
 		if (form == null || index == null || loading) return;
@@ -120,7 +120,7 @@ final class FormEditor extends VBox {
 	private void showValue() {
 		handlers.setVisible(eventSelected());handlers.getSelectionModel().clearSelection();
 		var f = field.getValue(); var item = selected.getValue();
-		var viewerReference = f != null && f.type().equals("HtmlViewer reference");
+		var viewerReference = f != null && f.type().equals(FormDocument.VIEWER_REFERENCE);
 		// The viewer combo and the text area are mutually exclusive.
 		viewers.setVisible(viewerReference); value.setVisible(!viewerReference); viewers.getItems().clear(); viewers.setValue(null);
 		if (form == null || item == null || f == null) {details.setText("");value.clear();return;}
@@ -149,7 +149,7 @@ final class FormEditor extends VBox {
 			selected.setValue(form.items.stream().filter(item -> id.isEmpty() ? item.equals(old) : item.id().equals(id)).findFirst().orElse(form.items.isEmpty() ? null : form.items.getFirst()));
 			// The destination survives reparsing by equality, or by the same owner fx:id and
 			// property.
-			destination.setValue(form.slots.stream().filter(item -> item.equals(slot) || slot != null && !slot.owner().id().isEmpty() && item.owner().id().equals(slot.owner().id()) && item.property().equals(slot.property())).findFirst().orElse(form.slots.isEmpty() ? null : form.slots.getFirst()));
+			destination.setValue(form.slots.stream().filter(candidate -> candidate.equals(slot) || slot != null && !slot.owner().id().isEmpty() && candidate.owner().id().equals(slot.owner().id()) && candidate.property().equals(slot.property())).findFirst().orElse(form.slots.isEmpty() ? null : form.slots.getFirst()));
 			updateFields();setPosition();message.setText("");
 		} catch (Exception exception) {form=null;selected.getItems().clear();destination.getItems().clear();field.getItems().clear();setDisable(true);message.setText(exception.getMessage());return requested;} finally {loading=false;}
 	return requested;}
