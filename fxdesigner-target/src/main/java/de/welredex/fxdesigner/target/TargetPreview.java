@@ -6,6 +6,7 @@ import de.welredex.fxdesigner.preview.ExampleDescriptor;
 import de.welredex.fxdesigner.preview.PreviewProvider;
 import de.welredex.fxdesigner.preview.PreviewSession;
 import de.welredex.fxdesigner.protocol.LayoutMetrics;
+import de.welredex.fxdesigner.protocol.WireProtocol;
 
 import java.lang.reflect.InaccessibleObjectException;
 import java.net.URL;
@@ -295,9 +296,9 @@ public final class TargetPreview implements AutoCloseable {
         if (closed || !ready.isDone() || ready.isCompletedExceptionally()) {
             throw new IllegalStateException("Preview not ready");
         }
-        // Each side must be 1–8192, and the RGBA buffer at most 16 MiB (16 << 20 = 16,777,216).
+        // Each side must be 1–8192, and the RGBA buffer at most WireProtocol.MAX_IMAGE (16 MiB).
         // 2048×2048×4 is allowed exactly; 4096×2048 is rejected.
-        if (width < 1 || height < 1 || width > 8192 || height > 8192 || (long) width * height * 4 > 16 << 20) {
+        if (width < 1 || height < 1 || width > 8192 || height > 8192 || (long) width * height * 4 > WireProtocol.MAX_IMAGE) {
             throw new IllegalArgumentException("Image exceeds protocol limits");
         }
         Node node = occurrences.resolve(view.getRoot(), nodeId);
