@@ -33,7 +33,7 @@ import org.w3c.dom.ProcessingInstruction;
  */
 final class TableDiscovery {
     private static final String FX = "http://javafx.com/fxml/1";
-    private static final String P = "de.welredex.fx.view.";
+    private static final String PACKAGE = "de.welredex.fx.view.";
     private final ClassLoader loader;
     private final RepeatDiscovery repeats;
     private final Class<?> model;
@@ -326,9 +326,9 @@ final class TableDiscovery {
         // A fully qualified tag always matches. A short tag matches only when the document imports
         // this exact class or the whole package, and no other import ending in the same simple
         // name could shadow it.
-        if (e.getTagName().equals(P + name)) return true; var imports = imports(e.getOwnerDocument());
+        if (e.getTagName().equals(PACKAGE + name)) return true; var imports = imports(e.getOwnerDocument());
         return e.getTagName().equals(name)
-                && (imports.contains(P + name) || imports.contains(P + "*"))
-                && imports.stream().noneMatch(s -> s.endsWith("." + name) && !s.equals(P + name));
+                && (imports.contains(PACKAGE + name) || imports.contains(PACKAGE + "*"))
+                && imports.stream().noneMatch(s -> s.endsWith("." + name) && !s.equals(PACKAGE + name));
     }
 }
