@@ -55,7 +55,7 @@ public final class BindingDiscovery {
 	private boolean incompleteModel; private final Map<Class<?>,List<PropertyDescriptor>> beanCache=new HashMap<>(); private final Map<String,String> generatedElements=new HashMap<>();
 	private ControllerMetadata owner; private final List<BindingMetadata.Problem> selectionProblems=new ArrayList<>(); private final Set<String> readOnlySources=new HashSet<>();
 	private final Map<String,Class<?>> paths=new TreeMap<>(); private final List<BindingMetadata.Attribute> attributes=new ArrayList<>(); private final Map<String,Class<?>> listElements=new HashMap<>();
-	private final Set<String> actionHandlers=new HashSet<>(); private final Map<String,Class<?>> controlTypes=new HashMap<>(); private de.welredex.fxdesigner.target.RepeatDiscovery repeats;
+	private final Set<String> actionHandlers=new HashSet<>(); private final Map<String,Class<?>> controlTypes=new HashMap<>(); private RepeatDiscovery repeats;
 	private final Map<String,TargetType> targetTypes=new HashMap<>();
 	/**
 	 * Only the "view" direction is checked element-wise. The path must be a ViewModel list
@@ -71,8 +71,8 @@ public final class BindingDiscovery {
 	 */
 	private static boolean disjointCollectionTypes(Class<?> source,Class<?> target){
 		if(source==null||target==null||source==Object.class||target==Object.class)return false;
-		boolean collection=java.util.Collection.class.isAssignableFrom(source)||java.util.Map.class.isAssignableFrom(source)||
-				java.util.Collection.class.isAssignableFrom(target)||java.util.Map.class.isAssignableFrom(target);
+		boolean collection=Collection.class.isAssignableFrom(source)||Map.class.isAssignableFrom(source)||
+				Collection.class.isAssignableFrom(target)||Map.class.isAssignableFrom(target);
 		return collection&&!source.isAssignableFrom(target)&&!target.isAssignableFrom(source);
 	}
 
@@ -138,7 +138,7 @@ public final class BindingDiscovery {
 				generatedElements.put(type.getName()+"."+p.name(),p.elementType());result.add(actual);}diagnostics.add("Generated Model metadata 1.0: "+type.getName());return List.copyOf(result);
 		}catch(Exception error){incompleteModel=true;String message="Generated Model metadata rejected for "+type.getName()+": "+error.getMessage();diagnostics.add(message);selectionProblems.add(new BindingMetadata.Problem("","","ERROR",message));return List.of();}}
 	private static boolean simple(Class<?> c){return c.isPrimitive()||c.isEnum()||c.isArray()||c==String.class||c==Boolean.class||
-			Number.class.isAssignableFrom(c)||java.util.Collection.class.isAssignableFrom(c)||java.util.Map.class.isAssignableFrom(c)||
+			Number.class.isAssignableFrom(c)||Collection.class.isAssignableFrom(c)||Map.class.isAssignableFrom(c)||
 			java.util.Date.class.isAssignableFrom(c)||java.util.Calendar.class.isAssignableFrom(c)||c.getPackageName().startsWith("java.time");}
 	/**
 	 * Only a single type argument is read. A plain class gives its name, and a "? extends X"
@@ -158,7 +158,7 @@ public final class BindingDiscovery {
 			// Collections are classified before the simple-type test, so a List is always
 			// COLLECTION. A type counts as COMPLEX only if it has at least one readable and
 			// writable bean property.
-			Class<?> c=p.getPropertyType();String path=prefix+p.getName();String kind=java.util.Collection.class.isAssignableFrom(c)?"COLLECTION":
+			Class<?> c=p.getPropertyType();String path=prefix+p.getName();String kind=Collection.class.isAssignableFrom(c)?"COLLECTION":
 				c==Object.class?"UNRESOLVED":!simple(c)&&beans(c).stream().anyMatch(b->b.getReadMethod()!=null&&b.getWriteMethod()!=null)?"COMPLEX":"VALUE";
 			paths.put(path,c);attributes.add(new BindingMetadata.Attribute(path,c.getName(),kind,kind.equals("COLLECTION")?
 					generatedElements.getOrDefault(type.getName()+"."+p.getName(),element(p.getReadMethod().getGenericReturnType())):""));
@@ -188,7 +188,7 @@ public final class BindingDiscovery {
 		// aborts the whole inspection.
 		for(int i=0;i<nodes.getLength();i++){Element e=(Element)nodes.item(i);String id=e.getAttributeNS(FX,"id");if(id.isEmpty()||defined(e))continue;if(!ids.add(id))throw new IllegalArgumentException("Duplicate fx:id: "+id);
 			// For fx:root, the control type is the Component class itself when it is known.
-			try{Class<?> control=e==doc.getDocumentElement()&&"http://javafx.com/fxml/1".equals(e.getNamespaceURI())&&owner.controller!=null?owner.controller:resolve(e,imports);controlTypes.put(id,control);if(e.hasAttribute("onAction"))actionHandlers.add(id);for(Node child=e.getFirstChild();child!=null;child=child.getNextSibling())if(child instanceof Element property&&property.getTagName().equals("onAction"))actionHandlers.add(id);
+			try{Class<?> control=e==doc.getDocumentElement()&&FX.equals(e.getNamespaceURI())&&owner.controller!=null?owner.controller:resolve(e,imports);controlTypes.put(id,control);if(e.hasAttribute("onAction"))actionHandlers.add(id);for(Node child=e.getFirstChild();child!=null;child=child.getNextSibling())if(child instanceof Element property&&property.getTagName().equals("onAction"))actionHandlers.add(id);
 				// One byte past the limit is read so that an oversized Component FXML is detected,
 				// not silently truncated.
 				String componentModel="";URL componentResource=control.getResource(control.getSimpleName()+".fxml");if(componentResource!=null)try(InputStream in=componentResource.openStream()){byte[] b=in.readNBytes(512*1024+1);if(b.length>512*1024)throw new IOException("Component FXML exceeds limit");componentModel=model(parse(new String(b,StandardCharsets.UTF_8)));}
@@ -206,7 +206,7 @@ public final class BindingDiscovery {
 					// needs the reverse, and "both" needs both. For example, an Integer source
 					// with a Number target is COMPATIBLE for view but CONVERTER_REQUIRED for model
 					// or both.
-					if(!Property.class.isAssignableFrom(m.getReturnType())){status="INCOMPATIBLE";reason="Runtime bindings require a writable JavaFX Property accessor.";}else if(readOnlySources.contains(selected)&&!direction.equals("view")){status="INCOMPATIBLE";reason="Read-only source requires direction=view.";}else if(source==null||source==Object.class||value==null||value==Object.class){status="UNRESOLVED";reason="Declared types are insufficient. Declare the fx:id field with its concrete generic type in the FXML controller and rebuild.";}else if(knownListPair(selected,target,direction)){boolean matches=listElements.get(selected)==target.listElement();status=matches?"COMPATIBLE":"INCOMPATIBLE";reason=matches?"Matching observable list element type: "+target.listElement().getName():"Observable list element types differ.";}else if(disjointCollectionTypes(source,value)){status="INCOMPATIBLE";reason="Collection and scalar types cannot be directly bound.";}else if(java.util.Collection.class.isAssignableFrom(source)||java.util.Collection.class.isAssignableFrom(value)||java.util.Map.class.isAssignableFrom(source)||java.util.Map.class.isAssignableFrom(value)){status="UNRESOLVED";reason="Unresolved collection element types. Declare concrete element types on the model and the fx:id controller field.";}else{Class<?> a=box(source),b=box(value);boolean view=b.isAssignableFrom(a),back=a.isAssignableFrom(b);boolean ok=direction.equals("view")?view:direction.equals("model")?back:view&&back;status=ok?"COMPATIBLE":"CONVERTER_REQUIRED";reason=ok?(constrained?"Compatible with the Component's declared Model.":"Declared types support "+direction+" binding."):"Declared types do not support "+direction+" binding; a compatible Converter is required.";}
+					if(!Property.class.isAssignableFrom(m.getReturnType())){status="INCOMPATIBLE";reason="Runtime bindings require a writable JavaFX Property accessor.";}else if(readOnlySources.contains(selected)&&!direction.equals("view")){status="INCOMPATIBLE";reason="Read-only source requires direction=view.";}else if(source==null||source==Object.class||value==null||value==Object.class){status="UNRESOLVED";reason="Declared types are insufficient. Declare the fx:id field with its concrete generic type in the FXML controller and rebuild.";}else if(knownListPair(selected,target,direction)){boolean matches=listElements.get(selected)==target.listElement();status=matches?"COMPATIBLE":"INCOMPATIBLE";reason=matches?"Matching observable list element type: "+target.listElement().getName():"Observable list element types differ.";}else if(disjointCollectionTypes(source,value)){status="INCOMPATIBLE";reason="Collection and scalar types cannot be directly bound.";}else if(Collection.class.isAssignableFrom(source)||Collection.class.isAssignableFrom(value)||Map.class.isAssignableFrom(source)||Map.class.isAssignableFrom(value)){status="UNRESOLVED";reason="Unresolved collection element types. Declare concrete element types on the model and the fx:id controller field.";}else{Class<?> a=box(source),b=box(value);boolean view=b.isAssignableFrom(a),back=a.isAssignableFrom(b);boolean ok=direction.equals("view")?view:direction.equals("model")?back:view&&back;status=ok?"COMPATIBLE":"CONVERTER_REQUIRED";reason=ok?(constrained?"Compatible with the Component's declared Model.":"Declared types support "+direction+" binding."):"Declared types do not support "+direction+" binding; a compatible Converter is required.";}
 					// A target whose class cannot be loaded is skipped, not fatal. The diagnostic
 					// starts with "id:", and validate uses that prefix to downgrade "No
 					// discoverable JavaFX property" for this control from ERROR to WARNING.
@@ -218,7 +218,7 @@ public final class BindingDiscovery {
 		// COMPLEX and COLLECTION paths get no Converter candidates, because the runtime bypasses
 		// Converters for them.
 		ConverterDiscovery converters=new ConverterDiscovery(loader);TargetType chosen=targetTypes.get(selectedControl+"."+selectedProperty);List<BindingMetadata.Converter> candidates=bypassesConverter(selected)?List.of():converters.candidates(source,chosen==null?null:chosen.type(),direction);
-		repeats=new de.welredex.fxdesigner.target.RepeatDiscovery(loader,attributes,owner,incompleteModel,controlTypes,ids);de.welredex.fxdesigner.target.TableDiscovery tables=new de.welredex.fxdesigner.target.TableDiscovery(loader,repeats,modelType,owner);List<String> commands=commandPaths();
+		repeats=new RepeatDiscovery(loader,attributes,owner,incompleteModel,controlTypes,ids);TableDiscovery tables=new TableDiscovery(loader,repeats,modelType,owner);List<String> commands=commandPaths();
 		ArrayList<BindingMetadata.Problem> problems=new ArrayList<>(validate(doc,imports,ids,converters,commands));problems.addAll(tables.validate(doc));
 		// A selected COMPLEX attribute offers Components that accept its type, in place of
 		// collection repeats.
@@ -287,7 +287,7 @@ public final class BindingDiscovery {
 			else if(!converter.isEmpty()){BindingMetadata.Converter c=converters.check(converter,source,target.type(),direction);if(!c.status().equals("COMPATIBLE")){severity=c.status().equals("UNVERIFIED")?"WARNING":"ERROR";message=converter+": "+c.reason();}}
 			else if(knownListPair(path,target,direction)){if(listElements.get(path)!=target.listElement()){severity="ERROR";message="Observable list element types differ.";}}
 			else if(disjointCollectionTypes(source,target.type())){severity="ERROR";message="Collection and scalar types cannot be directly bound.";}
-			else if(target.type()==null||source==Object.class||target.type()==Object.class||java.util.Collection.class.isAssignableFrom(source)||java.util.Collection.class.isAssignableFrom(target.type())||java.util.Map.class.isAssignableFrom(source)||java.util.Map.class.isAssignableFrom(target.type())){severity="WARNING";message="Value types require additional metadata. Declare concrete types on the model and the fx:id controller field.";}
+			else if(target.type()==null||source==Object.class||target.type()==Object.class||Collection.class.isAssignableFrom(source)||Collection.class.isAssignableFrom(target.type())||Map.class.isAssignableFrom(source)||Map.class.isAssignableFrom(target.type())){severity="WARNING";message="Value types require additional metadata. Declare concrete types on the model and the fx:id controller field.";}
 			else{Class<?> a=box(source),b=box(target.type());if((!direction.equals("model")&&!b.isAssignableFrom(a))||(!direction.equals("view")&&!a.isAssignableFrom(b))){severity="ERROR";message="Incompatible value types; select a compatible Converter";}}
 			if(!severity.isEmpty())problems.add(new BindingMetadata.Problem(control,property,severity,message));}}
 		// Uses the keys recorded for other bindings, so any binding on this control's "disable" or
