@@ -63,13 +63,13 @@ final class InputTree {
         var files = new java.util.TreeMap<String, String>();
         Files.walkFileTree(root, new java.nio.file.SimpleFileVisitor<>() {
             @Override
-            public java.nio.file.FileVisitResult preVisitDirectory(java.nio.file.Path dir,
+            public FileVisitResult preVisitDirectory(java.nio.file.Path dir,
                                                                    java.nio.file.attribute.BasicFileAttributes attributes) throws IOException {
-                return included(root, root.relativize(dir)) ? FileVisitResult.CONTINUE : java.nio.file.FileVisitResult.SKIP_SUBTREE;
+                return included(root, root.relativize(dir)) ? FileVisitResult.CONTINUE : FileVisitResult.SKIP_SUBTREE;
             }
 
             @Override
-            public java.nio.file.FileVisitResult visitFile(java.nio.file.Path file, java.nio.file.attribute.BasicFileAttributes attributes) throws IOException {
+            public FileVisitResult visitFile(java.nio.file.Path file, java.nio.file.attribute.BasicFileAttributes attributes) throws IOException {
                 var r = root.relativize(file);
                 if (!included(root, r)) {
                     return FileVisitResult.CONTINUE;

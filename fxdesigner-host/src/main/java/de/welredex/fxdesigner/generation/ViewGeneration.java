@@ -76,7 +76,7 @@ public final class ViewGeneration {
                     a.kind().equals("COMPLEX")
                         ? Control.Component
                         : a.kind().equals("COLLECTION")
-                            ? java.util.Set.of("java.lang.String", "java.lang.Integer", "java.lang.Boolean")
+                            ? Set.of("java.lang.String", "java.lang.Integer", "java.lang.Boolean")
                                     .contains(a.elementType())
                                 ? Control.ListView
                                 : Control.Repeat
@@ -144,7 +144,7 @@ public final class ViewGeneration {
     var out = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
     out.append("<?welredex-model ").append(model).append("?>\n");
     for (var name :
-        java.util.List.of(
+        List.of(
             "javafx.scene.layout.GridPane",
             "javafx.scene.layout.VBox",
             "javafx.scene.control.Label",
@@ -178,7 +178,7 @@ public final class ViewGeneration {
       var tag = f.control().name();
       // These controls need a fully qualified component class; for a Table it becomes the row
       // type.
-      if (java.util.Set.of(Control.Component, Control.Repeat, Control.Table).contains(f.control()))
+      if (Set.of(Control.Component, Control.Repeat, Control.Table).contains(f.control()))
         type(f.component());
       if (!f.converter().isBlank()) type(f.converter());
       if (f.control() == Control.Repeat)
@@ -210,7 +210,7 @@ public final class ViewGeneration {
       if (f.control() == Control.Component) tag = f.component();
       if (f.control() == Control.Repeat) tag = "VBox";
       var special =
-          java.util.Set.of(
+          Set.of(
                   Control.Component, Control.Repeat, Control.Table, Control.ListView)
               .contains(f.control());
       // Ordinary fields share one row, with the label in column 0 and the control in column 1.

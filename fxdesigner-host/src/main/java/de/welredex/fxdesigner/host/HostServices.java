@@ -178,7 +178,7 @@ public record HostServices(
   }
 
   public record BuildRequest(
-      java.nio.file.Path directory,
+      Path directory,
       java.util.List<String> command,
       java.util.Map<String, String> environment) {
     public BuildRequest {

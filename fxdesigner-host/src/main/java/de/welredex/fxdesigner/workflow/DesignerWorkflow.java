@@ -207,13 +207,13 @@ public final class DesignerWorkflow implements AutoCloseable
               return BindingMetadata.decode( PreviewMessages.decode( packet.payload() ) ); }
             ); } ); }
 
-    public CompletionStage<java.util.List<Example>> discover( boolean lastSuccessful )
-      { return discover( lastSuccessful, false, java.util.List.of() ); }
+    public CompletionStage<List<Example>> discover( boolean lastSuccessful )
+      { return discover( lastSuccessful, false, List.of() ); }
 
-    private CompletionStage<java.util.List<Example>> discover( boolean lastSuccessful, boolean all,
-            java.util.List<DocumentSnapshot> drafts )
+    private CompletionStage<List<Example>> discover( boolean lastSuccessful, boolean all,
+            List<DocumentSnapshot> drafts )
       { return execute( lastSuccessful, drafts, worker ->
-        { var packet = worker.request( WireProtocol.Operation.DISCOVER, java.util.Map.of(), 0, 0,
+        { var packet = worker.request( WireProtocol.Operation.DISCOVER, Map.of(), 0, 0,
               new byte[0], java.time.Duration.ofSeconds( 15 ) );
           var data = PreviewMessages.decode( packet.payload() );
           // Only metadata format "1" is accepted, and at most 1024 examples.
@@ -221,7 +221,7 @@ public final class DesignerWorkflow implements AutoCloseable
             throw new IllegalArgumentException( "Unsupported metadata version" );
           var count = Integer.parseInt( data.get( "count" ) );
           if( count < 0 || count > 1024 ) throw new IllegalArgumentException( "Invalid example count" );
-          var result = new java.util.ArrayList<Example>();
+          var result = new ArrayList<Example>();
           var context = worker.context();
           for( var index = 0; index < count; index++ )
             { var prefix = "example." + index + ".";
@@ -232,16 +232,16 @@ public final class DesignerWorkflow implements AutoCloseable
                   && ( context.preview().examples().isEmpty() || context.preview().examples().contains( id ) ) )
                 result.add( new Example( id, data.get( prefix + "label" ),
                     data.get( prefix + "viewResource" ), data.get( prefix + "componentPackage" ) ) ); }
-          return java.util.List.copyOf( result ); } ); }
+          return List.copyOf( result ); } ); }
 
-    public CompletionStage<java.util.List<Example>> examplesFor( boolean lastSuccessful, URI fxml )
+    public CompletionStage<List<Example>> examplesFor( boolean lastSuccessful, URI fxml )
       { return host.documents().snapshots().thenCompose( drafts -> discover( lastSuccessful, true,
             drafts.stream().filter( draft -> draft.document().toString().endsWith( ".fxml" )
                 && Path.of( draft.document() ).startsWith( reactor )
                 && !Path.of( draft.document() ).startsWith( reactor.resolve( ".welredex-fx-designer" ) ) )
                 .toList() ) )
           .thenApply( all ->
-        { try( var lease = lease( true, java.util.List.of() ) )
+        { try( var lease = lease( true, List.of() ) )
             { var roots = new ObjectMapper().readValue( lease.snapshot().details()
                   .get( "sourceRoots" ), String[].class );
               // Throws if the FXML does not exist. Roots are compared by real path, and separators
@@ -266,16 +266,16 @@ public final class DesignerWorkflow implements AutoCloseable
       { interactiveClosed = java.util.Objects.requireNonNull( listener ); }
 
     public CompletionStage<Void> interactive( boolean lastSuccessful, String example,
-            java.util.List<DocumentSnapshot> drafts )
+            List<DocumentSnapshot> drafts )
       { final long startedGeneration; synchronized( this ) { startedGeneration = generation; }
         return executeRetained( lastSuccessful, example, drafts, worker ->
-          { var revisions = new java.util.TreeMap<String,Long>();
+          { var revisions = new TreeMap<String,Long>();
             drafts.forEach( draft -> revisions.put( draft.document().toString(), draft.revision() ) );
             // The window is already shown by this worker process, so no second INTERACTIVE request
             // is sent.
             if( interactivePid == worker.pid() ) return null;
             worker.request( WireProtocol.Operation.INTERACTIVE, revisions, 640, 480,
-                PreviewMessages.encode( java.util.Map.of( "example", example, "node", "" ) ),
+                PreviewMessages.encode( Map.of( "example", example, "node", "" ) ),
                 java.time.Duration.ofSeconds( worker.context().preview().requestTimeoutSeconds() ) );
             synchronized( DesignerWorkflow.this )
               { if( generation != startedGeneration ) throw new CancellationException();
@@ -291,12 +291,12 @@ public final class DesignerWorkflow implements AutoCloseable
     private interface Work<T> { T run( PreviewWorker worker ) throws Exception; }
 
     public CompletionStage<Image> render( boolean lastSuccessful, String example, String node,
-            int width, int height, java.util.List<DocumentSnapshot> drafts )
-      { return renderImages( lastSuccessful, example, java.util.Map.of( node,
+            int width, int height, List<DocumentSnapshot> drafts )
+      { return renderImages( lastSuccessful, example, Map.of( node,
             new Size( width, height ) ), drafts ).thenApply( images -> images.getFirst() ); }
 
-    public CompletionStage<java.util.List<Image>> renderImages( boolean lastSuccessful, String example,
-            java.util.Map<String,Size> nodes, java.util.List<DocumentSnapshot> drafts )
+    public CompletionStage<List<Image>> renderImages( boolean lastSuccessful, String example,
+            Map<String,Size> nodes, List<DocumentSnapshot> drafts )
       { var requested = new LinkedHashMap<>( nodes ); var capturedDrafts = List.copyOf( drafts );
         if( requested.isEmpty() || requested.size() > 128 )
           return CompletableFuture.failedFuture( new IllegalArgumentException( "Invalid render node count" ) );
@@ -337,13 +337,13 @@ public final class DesignerWorkflow implements AutoCloseable
             return List.copyOf( images ); } ); }
 
     private SnapshotStore.Lease lease( boolean lastSuccessful,
-            java.util.List<DocumentSnapshot> drafts ) throws Exception
+            List<DocumentSnapshot> drafts ) throws Exception
       { return lastSuccessful ? build.previewLastSuccessful( request.context() ) : build.previewCurrent(
           request, drafts.stream().map( DocumentSnapshot::document )
               .collect( java.util.stream.Collectors.toSet() ) ); }
 
     private <T> CompletionStage<T> executeRetained( boolean lastSuccessful, String example,
-            java.util.List<DocumentSnapshot> drafts, Work<T> work )
+            List<DocumentSnapshot> drafts, Work<T> work )
       { final var id = renderRequests.incrementAndGet();
         return CompletableFuture.supplyAsync( () ->
           { try( var lease = lease( lastSuccessful, drafts ) )
@@ -371,13 +371,13 @@ public final class DesignerWorkflow implements AutoCloseable
                       return value; }
                   ); } } ); }
 
-    private <T> CompletionStage<T> execute( boolean lastSuccessful, java.util.List<DocumentSnapshot> drafts,
+    private <T> CompletionStage<T> execute( boolean lastSuccessful, List<DocumentSnapshot> drafts,
             Work<T> work )
       { cancel();
         final long token; synchronized( this ) { if( closed )
-            return java.util.concurrent.CompletableFuture.failedFuture(
+            return CompletableFuture.failedFuture(
                 new IllegalStateException( "Designer closed" ) ); token = generation; }
-        var result = new java.util.concurrent.CompletableFuture<T>();
+        var result = new CompletableFuture<T>();
         Thread.ofVirtual().start( () ->
           { PreviewWorker worker = null;
             try

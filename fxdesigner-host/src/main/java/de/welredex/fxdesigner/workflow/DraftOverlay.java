@@ -55,7 +55,7 @@ public final class DraftOverlay implements AutoCloseable {
 		}
 		try {
 			if (drafts.size() > WireProtocol.MAX_DOCUMENTS) {
-				throw new java.io.IOException("Too many draft overlays");
+				throw new IOException("Too many draft overlays");
 			}
 			String[] roots = new ObjectMapper().readValue(
 					lease.snapshot().details().getOrDefault("sourceRoots", "[]"),
@@ -80,17 +80,17 @@ public final class DraftOverlay implements AutoCloseable {
 				// Nested source roots would give one file two names, so both zero and several
 				// matches are refused.
 				if (matches.size() != 1) {
-					throw new java.io.IOException("FXML draft has no unambiguous captured source root: " + file);
+					throw new IOException("FXML draft has no unambiguous captured source root: " + file);
 				}
 				String name = matches.iterator().next();
 				resourceNames.put(draft.document(), name);
 				byte[] bytes = draft.text().getBytes(StandardCharsets.UTF_8);
 				if (bytes.length > 1024 * 1024) {
-					throw new java.io.IOException("FXML draft exceeds 1 MiB");
+					throw new IOException("FXML draft exceeds 1 MiB");
 				}
 				// Two drafts resolving to the same resource name cannot both be written.
 				if (resources.putIfAbsent(name, bytes) != null) {
-					throw new java.io.IOException("Ambiguous FXML resource: " + name);
+					throw new IOException("Ambiguous FXML resource: " + name);
 				}
 				revisions.put(draft.document().toString(), draft.revision());
 			}
@@ -145,7 +145,7 @@ public final class DraftOverlay implements AutoCloseable {
 							// Signature files would no longer match rewritten entries.
 							if (!resources.isEmpty() && name.startsWith("META-INF/")
 									&& (name.endsWith(".SF") || name.endsWith(".RSA"))) {
-								throw new java.io.IOException("Signed runtime JAR cannot be overlaid");
+								throw new IOException("Signed runtime JAR cannot be overlaid");
 							}
 							// A fresh entry lets the sizes and CRC be recomputed for the replaced
 							// bytes instead of reusing those of the original.
@@ -166,7 +166,7 @@ public final class DraftOverlay implements AutoCloseable {
 			}
 			// Every draft must have replaced a resource in at least one runtime entry.
 			if (!found.containsAll(resources.keySet())) {
-				throw new java.io.IOException("Draft resource absent from captured runtime");
+				throw new IOException("Draft resource absent from captured runtime");
 			}
 		} catch (Exception e) {
 			try {
@@ -189,7 +189,7 @@ public final class DraftOverlay implements AutoCloseable {
 			byte[] copied = MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(target));
 			byte[] after = MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(source));
 			if (!Arrays.equals(before, copied) || !Arrays.equals(before, after)) {
-				throw new java.io.IOException("Target tooling changed during launch");
+				throw new IOException("Target tooling changed during launch");
 			}
 			result.add(target);
 		}

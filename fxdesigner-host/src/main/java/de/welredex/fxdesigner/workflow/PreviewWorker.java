@@ -85,7 +85,7 @@ public final class PreviewWorker implements AutoCloseable {
 			started = true;
 		}
 		if (closed || !process.isAlive()) {
-			throw new java.io.IOException("Target worker exited; Retry starts a fresh session");
+			throw new IOException("Target worker exited; Retry starts a fresh session");
 		}
 	}
 
@@ -116,14 +116,14 @@ public final class PreviewWorker implements AutoCloseable {
 				// multi-module folders are refused.
 				var refs = java.lang.module.ModuleFinder.of(path).findAll();
 				if (refs.size() != 1) {
-					throw new java.io.IOException("Not a single module: " + path);
+					throw new IOException("Not a single module: " + path);
 				}
 				String name = refs.iterator().next().descriptor().name();
 				// The first path providing a module name wins.
 				modules.putIfAbsent(name, path);
 			}
 			if (!modules.containsKey(config.modulePath().entryModule())) {
-				throw new java.io.IOException("Configured entry module absent from snapshot");
+				throw new IOException("Configured entry module absent from snapshot");
 			}
 			command.addAll(List.of("--module-path", join(modules.values()), "--add-modules", "ALL-MODULE-PATH"));
 			for (String value : config.modulePath().addReads()) {
@@ -186,7 +186,7 @@ public final class PreviewWorker implements AutoCloseable {
 		socket.setSoTimeout(15000);
 		WireProtocol.Message hello = FrameCodec.read(socket.getInputStream());
 		if (!(hello instanceof WireProtocol.Hello h)) {
-			throw new java.io.IOException("Worker did not send HELLO");
+			throw new IOException("Worker did not send HELLO");
 		}
 		protocol.authenticate(socket.getInetAddress(), h);
 		FrameCodec.write(socket.getOutputStream(), protocol.welcome());
@@ -233,11 +233,11 @@ public final class PreviewWorker implements AutoCloseable {
 		// The reply must be a packet that the protocol session accepts for the current request.
 		if (!(response instanceof WireProtocol.Packet result)
 				|| !protocol.accept(result, java.time.Instant.now())) {
-			throw new java.io.IOException("Stale or unrelated worker response");
+			throw new IOException("Stale or unrelated worker response");
 		}
 		// An ERROR packet's UTF-8 payload becomes the exception message.
 		if (result.kind() == WireProtocol.Kind.ERROR) {
-			throw new java.io.IOException(new String(result.payload(), StandardCharsets.UTF_8));
+			throw new IOException(new String(result.payload(), StandardCharsets.UTF_8));
 		}
 		return result;
 	}
