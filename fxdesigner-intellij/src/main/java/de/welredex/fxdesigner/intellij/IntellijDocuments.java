@@ -197,12 +197,12 @@ public final class IntellijDocuments implements HostServices.Documents, AutoClos
    * Result covers every State opened so far, not only open editors. Unsaved documents and open
    * FXML editor files are registered first. Their temporary handles are closed at once.
    */
-  @Override public CompletionStage<java.util.List<DocumentSnapshot>> snapshots() {
+  @Override public CompletionStage<List<DocumentSnapshot>> snapshots() {
     return edt(() -> {
       unsaved().toCompletableFuture().join();
       for (var file : FileEditorManager.getInstance(project).getOpenFiles()) {
         if (file.isInLocalFileSystem() && "fxml".equalsIgnoreCase(file.getExtension())) {
-          open(java.nio.file.Path.of(file.getPath()).toUri())
+          open(Path.of(file.getPath()).toUri())
             .toCompletableFuture().join().close();
         }
       }
@@ -210,7 +210,7 @@ public final class IntellijDocuments implements HostServices.Documents, AutoClos
     });
   }
 
-  @Override public CompletionStage<java.util.List<DocumentSnapshot>> unsaved() {
+  @Override public CompletionStage<List<DocumentSnapshot>> unsaved() {
     return edt(() -> {
       var result = new ArrayList<DocumentSnapshot>();
       var manager = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance();
@@ -219,13 +219,13 @@ public final class IntellijDocuments implements HostServices.Documents, AutoClos
         if (file != null && file.isInLocalFileSystem()) {
           // The cast holds because open() only ever returns Handle. release() is called directly
           // because this already runs on the dispatch thread.
-          var handle = (Handle) open(java.nio.file.Path.of(file.getPath()).toUri())
+          var handle = (Handle) open(Path.of(file.getPath()).toUri())
             .toCompletableFuture().join();
           try { result.add(snapshot(handle.state)); }
           finally { handle.release(); }
         }
       }
-      return java.util.List.copyOf(result);
+      return List.copyOf(result);
     });
   }
 
@@ -409,7 +409,7 @@ public final class IntellijDocuments implements HostServices.Documents, AutoClos
 
   private void disposeResources() {
     // Copied because release() removes from handles. Handles are released before closed is set.
-    for (var h : java.util.List.copyOf(handles)) h.release();
+    for (var h : List.copyOf(handles)) h.release();
     closed = true;
     states.clear();
   }

@@ -63,7 +63,7 @@ public final class IntellijHost implements AutoCloseable {
                 }
               }
             }
-            return java.util.List.copyOf(result);
+            return List.copyOf(result);
           })
         );
       }
