@@ -240,9 +240,9 @@ final class BindingDocument {
 			if (kind == Kind.COMMAND)
 				return binding(e, Kind.COMMAND.element())
 						|| (binding(e, Kind.DIRECT.element()) || binding(e, Kind.COMPUTED.element()))
-								&& java.util.Set.of("disable", "onAction").contains(e.getAttribute("property"));
+								&& Set.of("disable", "onAction").contains(e.getAttribute("property"));
 			if (binding(e, Kind.COMMAND.element()))
-				return java.util.Set.of("disable", "onAction").contains(value.property());
+				return Set.of("disable", "onAction").contains(value.property());
 		}
 		return (binding(e, Kind.DIRECT.element()) || binding(e, Kind.COMPUTED.element()))
 				&& e.getAttribute("control").equals(value.control())
@@ -281,13 +281,13 @@ final class BindingDocument {
 		if (original != null) {
 			var changed = new LinkedHashMap<String, String>();
 			var fields = kind == Kind.REPEAT
-					? java.util.Map.of("pane", value.pane(), "component", value.component(), "collection",
+					? Map.of("pane", value.pane(), "component", value.component(), "collection",
 							value.collection())
-					: kind == Kind.COMMAND ? java.util.Map.of("control", value.control(), "path", value.path())
+					: kind == Kind.COMMAND ? Map.of("control", value.control(), "path", value.path())
 							: kind == Kind.COMPUTED
-									? java.util.Map.of("control", value.control(), "property", value.property(),
+									? Map.of("control", value.control(), "property", value.property(),
 											"method", value.method())
-									: java.util.Map.of("control", value.control(), "property", value.property(), "path",
+									: Map.of("control", value.control(), "property", value.property(), "path",
 											value.path(), "direction", value.direction(), "converter",
 											value.converter());
 			// Only attributes whose value differs are rewritten. An empty converter is passed as

@@ -218,10 +218,10 @@ public final class DesignerPane extends BorderPane implements AutoCloseable
     // May be called off the FX thread, so only the atomic counters and cancel run directly. Every
     // change inside the reactor invalidates renders and binding results, and re-arms layout
     // measuring.
-    changes = host.documents().onChange(uri -> { if (java.nio.file.Path.of(uri).startsWith(reactor)) { draftChanges.incrementAndGet(); renderSequence.incrementAndGet(); workflow.cancel(); fx(() -> { invalidateBindings("Document changed; discover bindings again."); if (interactiveRequested && affectsInteractive(uri)) interactiveStatus.setText("Interactive preview uses earlier drafts; rerun or save to restart"); }); fx(() -> { layoutPasses = 0; resize.playFromStart(); }); } });
+    changes = host.documents().onChange(uri -> { if (Path.of(uri).startsWith(reactor)) { draftChanges.incrementAndGet(); renderSequence.incrementAndGet(); workflow.cancel(); fx(() -> { invalidateBindings("Document changed; discover bindings again."); if (interactiveRequested && affectsInteractive(uri)) interactiveStatus.setText("Interactive preview uses earlier drafts; rerun or save to restart"); }); fx(() -> { layoutPasses = 0; resize.playFromStart(); }); } });
     // Saving a file that the interactive preview uses restarts it. A change alone only marks it as
     // running from earlier drafts.
-    saves = host.documents().onSave(uri -> { if (java.nio.file.Path.of(uri).startsWith(reactor)) fx(() -> { if (interactiveRequested && affectsInteractive(uri)) { interactiveRestart = true; interactiveRequest += 1; interactiveWorkflow.cancel(); } resize.playFromStart(); }); });
+    saves = host.documents().onSave(uri -> { if (Path.of(uri).startsWith(reactor)) fx(() -> { if (interactiveRequested && affectsInteractive(uri)) { interactiveRestart = true; interactiveRequest += 1; interactiveWorkflow.cancel(); } resize.playFromStart(); }); });
 
     ToolBar bar = new ToolBar(button("Build and Refresh", () -> build(Map.of())), button("Cancel", () -> { if (buildRun != null) buildRun.cancel(); workflow.cancel(); renderSequence.incrementAndGet(); }), examples,
       button("Render drafts", () -> { layoutPasses = 0; render(); }),
@@ -444,7 +444,7 @@ public final class DesignerPane extends BorderPane implements AutoCloseable
       if (pendingSourceOffset != null) { int offset = pendingSourceOffset; pendingSourceOffset = null; showSource(offset); }
       // Set by quick fixes and structure edits to the text they expect. When that exact text
       // arrives, validation runs once, posted to a later pulse after this load completes.
-      if (value.text().equals(pendingReferenceValidation)) { pendingReferenceValidation = null; javafx.application.Platform.runLater(() -> validateBindings(null, false)); }
+      if (value.text().equals(pendingReferenceValidation)) { pendingReferenceValidation = null; Platform.runLater(() -> validateBindings(null, false)); }
     }
   }
 

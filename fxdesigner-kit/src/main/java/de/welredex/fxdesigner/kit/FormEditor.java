@@ -105,7 +105,7 @@ final class FormEditor extends VBox {
 		position.setValueFactory(new SpinnerValueFactory.IntegerSpinnerValueFactory(0, size, size));
 	}
 	private void updateFields() {
-		var item = selected.getValue(); var previous = field.getValue();field.getItems().setAll(item == null ? java.util.List.of() : form.fields(item));
+		var item = selected.getValue(); var previous = field.getValue();field.getItems().setAll(item == null ? List.of() : form.fields(item));
 		// Keeps the previous property when the new control offers it too.
 		if (previous != null && field.getItems().contains(previous)) field.setValue(previous); else field.getSelectionModel().selectFirst(); showValue();
 	}
